@@ -393,7 +393,9 @@ public class Connection {
 					logger.fine("ホスト名が不明です: " + host);
 				}
 				DateFormat df = new SimpleDateFormat("yyyy/MM/dd(E) HH:mm:ss.SSS");
-				logger.finer("サーバ予想時刻  : " + df.format(new Date(local + this.userAgent.getTimeDifference(host))));
+				// The average is null when the host does not resolve; the measured difference stands in.
+				Long average = this.userAgent.getTimeDifference(host);
+				logger.finer("サーバ予想時刻  : " + df.format(new Date(local + (average != null ? average : diff))));
 				logger.finer("サーバ基準時刻  : " + df.format(date));
 				logger.finer("ローカル基準時刻: " + df.format(new Date(local)));
 				logger.finer("ローカル基準幅: " + (end-start) + "ms");

@@ -247,7 +247,7 @@ public class ResponseUpdateWorker extends Worker<String,Integer> {
 
 	private void notifyResponse(List<Response> list) throws IOException {
 		SkinManager skin = SkinManager.getDefault();
-		String html = skin.getResponseHTML(list, new HashMap<String,Object>());
+		String html = skin.getResponseHTML(list, new HashMap<String,String>());
 		List<String> proc = new ArrayList<String>();
 		proc.add(html);
 		// The payload passed to processing is the rendered HTML followed by the response count as
