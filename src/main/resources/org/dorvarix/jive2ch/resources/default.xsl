@@ -65,8 +65,6 @@
 							<span class="mail"> [<xsl:value-of select="mail"/>]</span>
 						</xsl:if>
 						<xsl:text> 投稿日：</xsl:text>
-						<xsl:value-of select="date"/>
-						<xsl:text> </xsl:text>
 						<xsl:apply-templates select="misc"/>
 					</xsl:otherwise>
 				</xsl:choose>

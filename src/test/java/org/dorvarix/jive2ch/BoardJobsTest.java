@@ -1,0 +1,79 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.dorvarix.jive2ch.worker.BoardIconUpdateWorker;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The board menu, thread lists and offline mode against the stand-in server. */
+class BoardJobsTest {
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	@Test
+	void boardMenuFillsCategoriesAndBoardIcons() {
+		Jive2ch app = standIn.app;
+		List<Category> cats = app.getCategoryList();
+		assertEquals(List.of("Jive2ch", "お気に入り", "ニュース", "まちBBS"),
+			cats.stream().map(Category::getName).collect(Collectors.toList()));
+		assertEquals(List.of("ニュース速報", "プログラム"),
+			cats.get(2).getBoards().stream().map(Board::getName).collect(Collectors.toList()));
+		assertEquals("http://kanto.machi.to/tokyo/", cats.get(3).getBoards().get(0).getURI().toString());
+
+		BoardIconUpdateWorker icons = new BoardIconUpdateWorker(cats, true);
+		icons.run();
+		Board news = cats.get(2).getBoards().get(0);
+		assertTrue(news.getDefaultIconFile().isFile());
+		news.resetIcon();
+		assertEquals(news.getDefaultIconFile(), news.getIcon().getFile());
+	}
+
+	@Test
+	void threadListsOf2chAndMachiBoards() throws Exception {
+		Board news = standIn.board("http://news.2ch.net/news/");
+		List<Thread> list = standIn.threads(news, false, true);
+		assertEquals(List.of("テストスレ Part1", "ニュースのスレ Part2"),
+			list.stream().map(Thread::getTitle).collect(Collectors.toList()));
+		assertEquals(5, list.get(0).getResponseCount());
+		assertTrue(list.get(0).isNew());
+		assertEquals("ニュース速報＠スタンドイン", news.getSettings().getProperty("BBS_TITLE"));
+
+		Board tokyo = standIn.board("http://kanto.machi.to/tokyo/");
+		List<Thread> machi = standIn.threads(tokyo, false, true);
+		assertEquals(1, machi.size());
+		assertEquals("東京の雑談スレ", machi.get(0).getTitle());
+		assertEquals(2, machi.get(0).getResponseCount());
+	}
+
+	@Test
+	void offlineListsFromTheCacheWithoutRequests() throws Exception {
+		Board news = standIn.board("http://news.2ch.net/news/");
+		standIn.threads(news, false, true);
+		standIn.server.stop();
+		standIn.app.config.setOfflineMode(true);
+		List<Thread> list = standIn.threads(news, true, true);
+		assertEquals(2, list.size());
+	}
+}
