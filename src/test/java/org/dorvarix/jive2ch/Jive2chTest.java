@@ -53,7 +53,7 @@ class Jive2chTest {
 			if (frameShown[0] && !dialogs.isEmpty()) {
 				display.asyncExec(() -> {
 					collectTree(frame.getShell(), tree);
-					frame.exit();
+					frame.getShell().close();
 				});
 			}
 		});

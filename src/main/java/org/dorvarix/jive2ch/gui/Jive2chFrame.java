@@ -378,6 +378,7 @@ public class Jive2chFrame extends J2Frame {
 			Object desktop = clazz.getMethod("getDesktop").invoke(null);
 			Method method = clazz.getMethod("browse", new Class<?>[]{URI.class});
 			method.invoke(desktop, URI.create(url));
+			return;
 		} catch( Exception ex ){
 			// 通常利用上は無視するようにする
 			logger.fine("JSE 6 Desktop は使用できません: "+ex);
@@ -756,7 +757,9 @@ public class Jive2chFrame extends J2Frame {
 		boardThreadSash.setWeights(new int[]{160, 640});
 		threadContentSash.setWeights(new int[]{140, 340});
 
-		// 終了処理
+		// 終了処理: J2Window's own close would dispose the shell before exit() saves the draft, so
+		// exit() alone closes the frame.
+		this.setDefaultClose(false);
 		this.getShell().addShellListener(new ShellAdapter(){
 			public void shellClosed(ShellEvent e) {
 				Jive2chFrame.this.exit();

@@ -771,11 +771,13 @@ public class KakikoPanel extends J2Component {
 	private class Listener extends Worker.Adapter<Object,Boolean> {
 
 		/**
-		 * On failure this returns right after re-enabling the send button.
+		 * On failure this returns right after re-enabling the send button and the body, so the
+		 * text can be edited for the next try.
 		 */
 		public void done(final Boolean ret) {
 			KakikoPanel.this.exec.setEnabled(true);
 			if(!ret){
+				KakikoPanel.this.content.setEnabled(true);
 				logger.finer("書き込みに失敗しました");
 				return;
 			}

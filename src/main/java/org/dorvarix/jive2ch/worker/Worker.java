@@ -96,6 +96,8 @@ public abstract class Worker<P, R> implements Runnable {
 		assert this.thread == null;
 		this.thread = Thread.currentThread();
 		this.finish[0] = false;
+		// A worker may be run again (a restart after an abone), so an earlier failure is cleared.
+		this.ex = null;
 		
 		R t = null;
 		try {
