@@ -144,9 +144,10 @@ public class ResponseUpdateWorker extends Worker<String,Integer> {
 			} else {
 				logger.finer("ローカルキャッシュは存在しません: " + file.getName());
 				// With no cache file, the in-memory data is reset so it matches the empty file
-				// before the download appends to it.
+				// before the download appends to it. charge() would read an archived copy back in,
+				// so the thread is charged with an empty list.
 				thread.uncharge();
-				thread.charge();
+				thread.addResponses(new ArrayList<Response>());
 			}
 
 			// 新着チェックをクリア

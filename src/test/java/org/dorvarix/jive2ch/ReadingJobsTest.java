@@ -1,0 +1,153 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.dorvarix.jive2ch.client.AboneException;
+import org.dorvarix.jive2ch.util.Pointer;
+import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
+import org.dorvarix.jive2ch.worker.Worker;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Reading a thread: downloads and updates against the stand-in, the skin's page, and the dat rules. */
+class ReadingJobsTest {
+
+	static final Charset SJIS = Charset.forName("MS932");
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+	Thread thread;
+	File dat;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+		Board board = standIn.board("http://news.2ch.net/news/");
+		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+		dat = standIn.dataFile("news.2ch.net/news/dat/1764550800.dat");
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	/** Runs an update as the viewer does and returns the HTML it hands on for new responses. */
+	String update(ResponseUpdateWorker worker) {
+		StringBuilder html = new StringBuilder();
+		worker.addListener(new Worker.Adapter<String, Integer>() {
+			@Override
+			public void processing(List<String> value) {
+				html.append(value.get(0));
+			}
+		});
+		worker.run();
+		return html.toString();
+	}
+
+	@Test
+	void readThenFetchOnlyTheNewPart() throws Exception {
+		String html = update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+		assertEquals(5, thread.getResponse().size());
+		assertTrue(html.contains("スタンドインのテストスレです。"), html);
+		assertTrue(standIn.app.getRecentReadBoard().getThreads().stream().anyMatch(t -> t.sameAs(thread)));
+
+		Files.write(dat.toPath(), "名無しさん<><>2026/12/05(土) 10:00:00.00 ID:NewOne12<> 新しいレス <>\n".getBytes(SJIS),
+			StandardOpenOption.APPEND);
+		html = update(new ResponseUpdateWorker(thread, true, Pointer.ALL, false, true));
+		List<Response> list = thread.getResponse();
+		assertEquals(6, list.size());
+		assertTrue(list.get(5).isNew());
+		assertFalse(list.get(4).isNew(), "only the appended part is new");
+		assertTrue(html.contains("新しいレス") && !html.contains("スタンドインのテストスレです。"), html);
+		assertEquals(Files.size(dat.toPath()), thread.getLocalFile().length());
+	}
+
+	@Test
+	void deletedResponseIsDetectedAndFetchedAgain() throws Exception {
+		update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+		List<String> lines = Files.readAllLines(dat.toPath(), SJIS);
+		lines.set(1, "あぼーん<>あぼーん<>あぼーん<>あぼーん<>");
+		Files.write(dat.toPath(), (String.join("\n", lines) + "\n").getBytes(SJIS));
+
+		List<String> done = new ArrayList<>();
+		ResponseUpdateWorker worker = new ResponseUpdateWorker(thread, true, Pointer.ALL, false, true);
+		worker.addListener(new Worker.Adapter<String, Integer>() {
+			@Override
+			public void done(Integer ret) {
+				done.add("done");
+			}
+		});
+		worker.run();
+		assertTrue(worker.getException() instanceof AboneException, String.valueOf(worker.getException()));
+
+		// As the viewer's handleAbone does after the user's OK: the same worker once more.
+		thread.setArchived(true);
+		worker.run();
+		assertNull(worker.getException());
+		assertEquals(List.of("done"), done);
+		assertEquals(5, thread.getResponse().size());
+		assertEquals("あぼーん", thread.getResponse().get(1).getAuthor());
+	}
+
+	@Test
+	void skinRendersAnchorsIdsLinksAndPopupMode() throws Exception {
+		update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+		java.io.StringWriter w = new java.io.StringWriter();
+		standIn.app.skin.convert(w, thread, new HashMap<>(), Pointer.ALL);
+		Document page = Jsoup.parse(w.toString());
+		assertEquals("テストスレ Part1", page.title());
+		Element third = page.getElementById("num3");
+		assertEquals("num:3", third.selectFirst(".number").attr("data-target"));
+		assertEquals(">>1-2", third.selectFirst("a.pointer").attr("data-target"));
+		assertEquals("ID:AbCdEf12", third.selectFirst(".id").attr("data-target"));
+		assertEquals("http://pc.2ch.net/test/read.cgi/prog/1764550000/", third.select("a[href^=http]").first().attr("href"));
+		assertEquals("◆Trip1234", third.selectFirst(".fusianasan").text());
+		assertTrue(page.getElementById("num4").text().contains("<b>タグ</b> & 記号のテスト"));
+
+		Map<String, String> param = new HashMap<>();
+		param.put("popup", "popup");
+		Document popup = Jsoup.parse(standIn.app.skin.getThreadHTML(null, param));
+		assertEquals("popup", popup.body().className());
+		assertTrue(popup.getElementById("content").children().isEmpty());
+	}
+
+	@Test
+	void datLinesAndPointers() {
+		Response r = Response.parse("名無し<>sage<>2007/01/02(火) 03:04:05.6 ID:abc+/123 BE:12345-2BP(1000)<>本文 <br> 二行目<>スレタイ");
+		assertEquals("abc+/123", r.getId());
+		assertEquals("12345-2BP(1000)", r.getBe());
+		assertEquals("スレタイ", r.getTitle());
+		assertEquals(1167674645600L, r.getDate().getTime());
+		Response broken = Response.parse("壊れた行");
+		assertTrue(broken.isDamepo());
+
+		Pointer p = Pointer.compile("5,1-2,3");
+		assertEquals(List.of(1, 2, 3, 5), p.pickup(List.of(1, 2, 3, 4, 5, 6)));
+		assertEquals(List.of(4, 5, 6), Pointer.compile("3L").pickup(List.of(1, 2, 3, 4, 5, 6)));
+		assertEquals(List.of(2, 3, 4), Pointer.compile("4-2").pickup(List.of(1, 2, 3, 4, 5)));
+		assertTrue(Pointer.compile("1-3").minus(2).contains(3, 3));
+		assertFalse(Pointer.compile("1-3").minus(2).contains(3, 2));
+	}
+}
