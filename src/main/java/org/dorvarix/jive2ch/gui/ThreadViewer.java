@@ -1010,7 +1010,9 @@ public class ThreadViewer extends J2Component {
 				org.dorvarix.jive2ch.Thread thread = this.updateWorker.getThread();
 				thread.setArchived(true);
 				// The thread is marked archived first, so any later reload of it stays local. The
-				// same worker instance is then started again with its original listeners.
+				// page is cleared, and the same worker instance is then started again with its
+				// original listeners to show the whole thread anew.
+				ThreadViewer.this.browser.clearPage();
 				Launcher.start(this.updateWorker);
 			}
 			catch ( IOException ex ){
