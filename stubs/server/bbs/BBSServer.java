@@ -6,7 +6,7 @@
  *   POST /test/bbs.cgi          posting: confirmation round with cookie, then appending to the
  *                               dat and bumping subject.txt; error pages for an empty message
  *                               and for posting within the board's BBS_SAMBA24 seconds
- *   http://is.2ch.net/?q=WORD   title search over every board's subject.txt
+ *   http://is.2ch.net/?q=WORD   title search over the 2ch-style boards' subject.txt
  * Files are sent with Last-Modified and ETag; Range "bytes=N-" gives 206, or 416 past the end;
  * If-Modified-Since / If-None-Match give 304; gzip when asked for without a Range.
  * The program reaches it as an HTTP proxy: -Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT.
@@ -328,7 +328,7 @@ public class BBSServer {
 					File subject = new File(board, "subject.txt");
 					if (!subject.isFile()) continue;
 					for (String line : Files.readAllLines(subject.toPath(), SJIS)) {
-						Matcher m = Pattern.compile("(\\d+)\\.(?:dat<>|cgi,)(.*?)\\s*\\((\\d+)\\)\\s*$").matcher(line);
+						Matcher m = Pattern.compile("(\\d+)\\.dat<>(.*?)\\s*\\((\\d+)\\)\\s*$").matcher(line);
 						if (m.matches() && m.group(2).contains(q)) {
 							String url = "http://" + host.getName() + "/test/read.cgi/" + board.getName() + "/" + m.group(1) + "/";
 							html.append("<li><a href=\"").append(url).append("\">").append(m.group(2))

@@ -54,10 +54,10 @@ class BoardJobsTest {
 	void threadListsOf2chAndMachiBoards() throws Exception {
 		Board news = standIn.board("http://news.2ch.net/news/");
 		List<Thread> list = standIn.threads(news, false, true);
-		assertEquals(List.of("テストスレ Part1", "ニュースのスレ Part2"),
+		assertEquals(List.of("テストスレ Part2", "テストスレ Part1", "ニュースのスレ Part2"),
 			list.stream().map(Thread::getTitle).collect(Collectors.toList()));
-		assertEquals(5, list.get(0).getResponseCount());
-		assertTrue(list.get(0).isNew());
+		assertEquals(5, list.get(1).getResponseCount());
+		assertTrue(list.get(1).isNew());
 		assertEquals("ニュース速報＠スタンドイン", news.getSettings().getProperty("BBS_TITLE"));
 
 		Board tokyo = standIn.board("http://kanto.machi.to/tokyo/");
@@ -74,6 +74,6 @@ class BoardJobsTest {
 		standIn.server.stop();
 		standIn.app.config.setOfflineMode(true);
 		List<Thread> list = standIn.threads(news, true, true);
-		assertEquals(2, list.size());
+		assertEquals(3, list.size());
 	}
 }
