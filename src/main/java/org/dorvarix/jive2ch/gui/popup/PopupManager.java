@@ -297,6 +297,7 @@ public class PopupManager {
 				list.add(word);
 				Config.getDefault().setNGWords(list);
 				
+				viewer.resetNGWord();
 				viewer.reload(RefreshMode.REDRAW_ONLY);
 				viewer.jump(res.getNumber());
 			}
