@@ -1,0 +1,148 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dorvarix.jive2ch.util.AADB;
+import org.dorvarix.jive2ch.worker.ContributeWorker;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Posting through the stand-in's confirmation round and error page, the draft and the AA database. */
+class PostingJobsTest {
+
+	static final Charset SJIS = Charset.forName("MS932");
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+	Thread thread;
+
+	/** The titles of the server's pages that the program showed, each answered with OK. */
+	final List<String> pages = new ArrayList<>();
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+		Board board = standIn.board("http://news.2ch.net/news/");
+		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+		Display display = Display.getDefault();
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget instanceof Shell shell) {
+				pages.add(shell.getText());
+				display.asyncExec(() -> {
+					if (!shell.isDisposed()) press(shell, "OK");
+				});
+			}
+		});
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	static boolean press(Composite c, String text) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button b && text.equals(b.getText())) {
+				b.notifyListeners(SWT.Selection, new Event());
+				return true;
+			}
+			if (child instanceof Composite inner && press(inner, text)) return true;
+		}
+		return false;
+	}
+
+	/** Runs a post as the post panel does, answering the program's dialogs on this thread. */
+	Boolean post(String message) throws Exception {
+		ContributeWorker worker = new ContributeWorker(thread, new Kakiko("", "sage", message));
+		Display display = Display.getDefault();
+		java.lang.Thread t = new java.lang.Thread(() -> {
+			worker.run();
+			display.wake();
+		});
+		t.start();
+		while (t.isAlive()) {
+			if (!display.readAndDispatch()) display.sleep();
+		}
+		if (worker.getException() != null) throw new AssertionError(worker.getException());
+		return worker.getResult();
+	}
+
+	@Test
+	@Timeout(120)
+	void postThroughConfirmationThenRefusedWithinInterval() throws Exception {
+		assertTrue(post("テスト書き込み"));
+		assertEquals(List.of("書き込み確認 - Jive2ch"), pages);
+		List<String> dat = Files.readAllLines(standIn.dataFile("news.2ch.net/news/dat/1764550800.dat").toPath(), SJIS);
+		assertEquals(6, dat.size());
+		assertTrue(dat.get(5).startsWith("名無しさん<>sage<>") && dat.get(5).contains("テスト書き込み"), dat.get(5));
+		String log = Files.readString(standIn.app.repository.kakikomiFile.toPath());
+		assertTrue(log.contains("テスト書き込み") && log.contains("http://news.2ch.net/test/read.cgi/news/1764550800/"), log);
+		assertTrue(standIn.app.getRecentWriteBoard().getThreads().stream().anyMatch(t -> t.sameAs(thread)));
+
+		pages.clear();
+		assertFalse(post("二回目"));
+		assertEquals(List.of("ＥＲＲＯＲ！ - Jive2ch"), pages);
+		assertEquals(30000L, thread.getBoard().getContributeInterval());
+		assertEquals(6, Files.readAllLines(standIn.dataFile("news.2ch.net/news/dat/1764550800.dat").toPath(), SJIS).size());
+	}
+
+	@Test
+	void draftSurvivesTheXMLEncoderRoundTrip() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XMLEncoder encoder = new XMLEncoder(out);
+		encoder.writeObject(new Kakiko("名前", "sage", "本文\n二行目 & <tag>"));
+		encoder.close();
+		Kakiko back = (Kakiko) new XMLDecoder(new ByteArrayInputStream(out.toByteArray())).readObject();
+		assertEquals("名前", back.getName());
+		assertEquals("sage", back.getMail());
+		assertEquals("本文\n二行目 & <tag>", back.getContent());
+	}
+
+	@Test
+	void aaDatabaseCreatesTagsRenamesAndDeletes() throws Exception {
+		File dir = tmp.resolve("aa").toFile();
+		AADB db = new AADB(dir);
+		AADB.AA aa = db.createAA();
+		aa.setName("しょぼん");
+		aa.setTags(List.of("顔/しょぼん"));
+		aa.setAA("(´・ω・`)");
+		db.save();
+
+		AADB again = new AADB(dir);
+		assertEquals("顔", again.getTags().get(0).getName());
+		AADB.AA loaded = again.getAA("顔/しょぼん").get(0);
+		assertEquals("しょぼん", loaded.getName());
+		assertEquals("(´・ω・`)", loaded.getAA());
+		again.delete(loaded);
+		again.save();
+		assertTrue(new AADB(dir).getAA("顔/しょぼん").isEmpty());
+		assertFalse(new String(Files.readAllBytes(dir.toPath().resolve("index.xml")), StandardCharsets.UTF_8).contains("しょぼん"));
+	}
+}
