@@ -1,0 +1,145 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.dorvarix.jive2ch.plugin.PluginManager;
+import org.dorvarix.jive2ch.plugin.PluginStub;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Plug-ins loaded, switched, installed and removed through PluginManager as PluginPanel joins them. */
+class PluginJobsTest {
+
+	static final String PLUGIN = "package p; import org.eclipse.swt.widgets.*; import org.dorvarix.jive2ch.plugin.Plugin;"
+		+ "public class Hello extends Plugin { final Label label; int started;"
+		+ " public Hello(Composite parent) { super(parent); label = new Label(this, 0); }"
+		+ " public void init() { label.setText(getParameter(\"message\")); }"
+		+ " public void start() { label.setText(getParameter(\"message\") + \" \" + (++started)); }"
+		+ " public void stop() { label.setText(\"stopped\"); } }";
+
+	static final String APPLET = "package p; public class Counter extends java.applet.Applet {"
+		+ " public void init() { try { java.applet.AppletContext c = getAppletContext(); int n = 0;"
+		+ " java.io.InputStream in = c.getStream(\"count\"); if (in != null) n = Integer.parseInt(new String(in.readAllBytes()));"
+		+ " c.setStream(\"count\", new java.io.ByteArrayInputStream(String.valueOf(n + 1).getBytes())); }"
+		+ " catch (java.io.IOException e) { throw new RuntimeException(e); } } }";
+
+	@TempDir
+	Path tmp;
+
+	Shell shell;
+	File dir;
+
+	@BeforeEach
+	void open() {
+		shell = new Shell(Display.getDefault());
+		dir = tmp.resolve("plugins").toFile();
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+	}
+
+	/** Builds a .j2p: plugin.xml at the root and a jar holding the compiled class. */
+	File archive(String name, String xml, String className, String source) throws IOException {
+		Path src = tmp.resolve("src-" + name).resolve(className.replace('.', '/') + ".java");
+		Files.createDirectories(src.getParent());
+		Files.writeString(src, source);
+		Path classes = tmp.resolve("classes-" + name);
+		Files.createDirectories(classes);
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
+			System.getProperty("java.class.path"), "-d", classes.toString(), src.toString());
+		assertEquals(0, rc);
+		Path jar = tmp.resolve(name + ".jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			String entry = className.replace('.', '/') + ".class";
+			out.putNextEntry(new JarEntry(entry));
+			out.write(Files.readAllBytes(classes.resolve(entry)));
+		}
+		File j2p = tmp.resolve(name + ".j2p").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(j2p.toPath()))) {
+			out.putNextEntry(new ZipEntry("plugin.xml"));
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry(name + ".jar"));
+			out.write(Files.readAllBytes(jar));
+		}
+		return j2p;
+	}
+
+	static String text(PluginStub stub) {
+		for (Control c : stub.getPlugin().getChildren()) {
+			if (c instanceof Label l) return l.getText();
+		}
+		return null;
+	}
+
+	static PluginStub stub(CTabItem item) {
+		return (PluginStub) item.getData();
+	}
+
+	@Test
+	void loadSwitchInstallAndUninstall() throws Exception {
+		File hello = archive("hello", "<plugin id=\"hello\" title=\"Hello\" code=\"p.Hello\"><param name=\"message\" value=\"こんにちは\"/></plugin>",
+			"p.Hello", PLUGIN);
+		File lib = new File(dir, "lib");
+		lib.mkdirs();
+		Files.copy(hello.toPath(), new File(lib, "hello.j2p").toPath());
+
+		PluginManager manager = new PluginManager(null, dir);
+		CTabFolder tab = new CTabFolder(shell, 0);
+		manager.create(tab);
+		assertEquals(1, tab.getItemCount());
+		PluginStub first = stub(tab.getItem(0));
+		assertEquals("Hello", tab.getItem(0).getToolTipText());
+		assertTrue(first.isActive());
+		assertEquals("こんにちは 1", text(first));
+
+		File counter = archive("counter", "<applet id=\"counter\" title=\"Counter\" code=\"p.Counter\"/>", "p.Counter", APPLET);
+		assertTrue(manager.isPluginArchive(counter, true));
+		manager.install(tab, counter);
+		assertEquals(2, tab.getItemCount());
+		assertTrue(new File(lib, "counter.j2p").isFile());
+		PluginStub second = stub(tab.getItem(1));
+		manager.setSelectedTabItem(tab.getItem(1));
+		assertFalse(first.isActive());
+		assertEquals("stopped", text(first));
+		assertTrue(second.isActive());
+		assertEquals("1", new String(second.getStream("count").readAllBytes()));
+
+		manager.uninstall(first);
+		assertEquals(1, tab.getItemCount());
+		assertFalse(new File(lib, "hello.j2p").exists());
+		manager.dispose();
+
+		// The applet's data store is kept for the next start.
+		PluginManager next = new PluginManager(null, dir);
+		CTabFolder tab2 = new CTabFolder(shell, 0);
+		next.create(tab2);
+		assertEquals(List.of("Counter"), List.of(tab2.getItem(0).getToolTipText()));
+		assertEquals("2", new String(stub(tab2.getItem(0)).getStream("count").readAllBytes()));
+		next.dispose();
+	}
+}
