@@ -24,7 +24,7 @@ final class StandIn implements AutoCloseable {
 
 	final Path data;
 	final BBSServer server;
-	final Jive2ch app;
+	Jive2ch app;
 
 	StandIn(Path tmp) throws IOException {
 		data = tmp.resolve("data");

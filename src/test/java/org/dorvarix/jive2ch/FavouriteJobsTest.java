@@ -1,0 +1,124 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dorvarix.jive2ch.func.FavouriteCategory;
+import org.dorvarix.jive2ch.func.LocalBoard;
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.dorvarix.jive2ch.util.Pointer;
+import org.dorvarix.jive2ch.worker.LocalBoardUpdateWorker;
+import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
+import org.dorvarix.jive2ch.worker.Worker;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Favourite groups, dropped dat files, the favourites bar's file and the recent boards. */
+class FavouriteJobsTest {
+
+	static final Charset SJIS = Charset.forName("MS932");
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+	Thread thread;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+		Board board = standIn.board("http://news.2ch.net/news/");
+		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+		new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true).run();
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	@Test
+	void groupKeepsItsThreadAcrossARestartAndTakesDroppedDatFiles() throws Exception {
+		FavouriteCategory favourite = standIn.app.favourite;
+		LocalBoard group = favourite.createGroup("まとめ");
+		group.addThread(thread);
+		assertTrue(favourite.isFavourite(thread));
+
+		standIn.app.dispose();
+		standIn.app = new Jive2ch(tmp.resolve("repository").toFile());
+		List<Board> groups = standIn.app.favourite.getBoards();
+		assertEquals(1, groups.size());
+		List<Thread> threads = ((LocalBoard) groups.get(0)).getThreads();
+		assertEquals("テストスレ Part1", threads.get(0).getTitle());
+		assertTrue(threads.get(0).sameAs(thread));
+
+		// A dat file dropped from the thread list on a group.
+		Thread dropped = standIn.app.getThreadByLocalFile(thread.getLocalFile());
+		assertEquals("http://news.2ch.net/news/", dropped.getBoard().getURI().toString());
+		assertEquals(5, dropped.getResponse().size());
+	}
+
+	@Test
+	void recentReadBoardUpdatesCountsFromTheServer() throws Exception {
+		LocalBoard recent = standIn.app.getRecentReadBoard();
+		assertEquals(1, recent.getThreads().size());
+
+		Files.write(standIn.dataFile("news.2ch.net/news/subject.txt").toPath(),
+			"1764550800.dat<>テストスレ Part1 (9)\n".getBytes(SJIS), StandardOpenOption.TRUNCATE_EXISTING);
+		List<Thread> listed = new ArrayList<>();
+		LocalBoardUpdateWorker worker = new LocalBoardUpdateWorker(recent, true);
+		worker.addListener(new Worker.Adapter<Thread, Icon>() {
+			@Override
+			public void processing(List<Thread> value) {
+				listed.addAll(value);
+			}
+		});
+		worker.run();
+		assertTrue(listed.stream().anyMatch(t -> t.sameAs(thread) && t.getResponseCount() == 9), listed.toString());
+	}
+
+	@Test
+	@Timeout(120)
+	void favouritesBarLoadsAndSavesItsFile() throws Exception {
+		File file = standIn.app.repository.favouriteFile;
+		Files.writeString(file.toPath(), "http://pc.2ch.net/prog/\n");
+		Jive2chFrame frame = new Jive2chFrame();
+		Display display = frame.getDisplay();
+		List<String> buttons = new ArrayList<>();
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget == frame.getShell()) {
+				display.asyncExec(() -> {
+					collect(frame.getShell(), buttons);
+					frame.getShell().close();
+				});
+			}
+		});
+		frame.open();
+		assertTrue(buttons.contains("プログラム"), buttons.toString());
+		assertEquals("http://pc.2ch.net/prog/", Files.readString(file.toPath()).trim());
+	}
+
+	static void collect(Composite c, List<String> out) {
+		for (Control child : c.getChildren()) {
+			if (child instanceof Button b) out.add(b.getText());
+			if (child instanceof Composite inner) collect(inner, out);
+		}
+	}
+}
