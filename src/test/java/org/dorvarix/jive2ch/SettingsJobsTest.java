@@ -1,0 +1,124 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import org.dorvarix.jive2ch.func.Service;
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.dorvarix.jive2ch.util.NGWord;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Addresses, NG words and what the window keeps across an exit. */
+class SettingsJobsTest {
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	@Test
+	void threadAddressesMapToTheirBoardsAndDatFiles() throws Exception {
+		URI read = new URI("http://pc.2ch.net/test/read.cgi/prog/1764550000/10-20");
+		Service service = Service.getService(read);
+		assertEquals("http://pc.2ch.net/prog/dat/1764550000.dat", service.getDataURI(read).toString());
+		assertEquals("1764550000.dat", service.getFileName(read));
+		assertEquals(IntStream.rangeClosed(10, 20).boxed().toList(),
+			service.getResponsePointer(read).pickup(IntStream.rangeClosed(1, 30).boxed().toList()));
+		assertEquals("プログラム", standIn.app.getBoardByURI(service.getDataURI(read)).getName());
+		assertEquals("東京", standIn.app.getBoardByURI(new URI("http://kanto.machi.to/tokyo/dat/1764716400.cgi")).getName());
+
+		assertNull(Service.getService(new URI("http://example.com/page.html")));
+		assertNull(standIn.app.getBoardByURI(new URI("http://news.2ch.net/other/")));
+	}
+
+	@Test
+	void ngWordsMatchTheirFieldsAndSurviveTheFile() throws Exception {
+		Response res = Response.parse("悪い名前<>sage<>2026/12/01(火) 10:00:00.00 ID:Bad12345 BE:999-2BP(0)<>本文に禁句あり<>");
+		NGWord name = word("悪い", NGWord.NAME);
+		NGWord content = word("禁句", NGWord.CONTENT);
+		NGWord id = word("Bad12345", NGWord.ID);
+		NGWord idByBe = word("Bad12345", NGWord.BE);
+		assertTrue(name.isNG(res) && content.isNG(res) && id.isNG(res) && idByBe.isNG(res));
+		assertFalse(word("禁句", NGWord.NAME).isNG(res));
+		NGWord disabled = word("禁句", NGWord.ALL);
+		disabled.setEnabled(false);
+		assertFalse(disabled.isNG(res));
+		NGWord regex = word("禁.", NGWord.CONTENT);
+		regex.setRegex(true);
+		assertTrue(regex.isNG(res));
+
+		File file = standIn.app.repository.ngWordFile;
+		NGWord.store(file, List.of(regex, disabled, word("<&>", NGWord.NAME)));
+		List<NGWord> back = NGWord.load(file);
+		assertEquals(3, back.size());
+		assertTrue(back.get(0).isRegex() && back.get(0).isNG(res));
+		assertFalse(back.get(1).isEnabled());
+		assertEquals("<&>", back.get(2).getNGWord());
+		assertEquals(NGWord.NAME, back.get(2).getField());
+		assertTrue(standIn.app.config.isNG(res), "the repository's ngword.xml is the program's list");
+	}
+
+	static NGWord word(String text, int field) {
+		NGWord w = new NGWord();
+		w.setNGWord(text);
+		w.setField(field);
+		return w;
+	}
+
+	@Test
+	@Timeout(120)
+	void closingTheWindowKeepsExpandedCategories() throws Exception {
+		Jive2chFrame frame = new Jive2chFrame();
+		Display display = frame.getDisplay();
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget == frame.getShell()) {
+				display.asyncExec(() -> {
+					expand(frame.getShell(), "ニュース");
+					frame.getShell().close();
+				});
+			}
+		});
+		frame.open();
+		// As main does after the frame: the application is disposed, then started again.
+		standIn.app.dispose();
+		standIn.app = new Jive2ch(tmp.resolve("repository").toFile());
+		assertEquals("ニュース", standIn.app.scrap.getString("category.expand", "").trim());
+	}
+
+	static void expand(org.eclipse.swt.widgets.Composite c, String name) {
+		for (org.eclipse.swt.widgets.Control child : c.getChildren()) {
+			if (child instanceof Tree t) {
+				for (TreeItem item : t.getItems()) if (item.getText().equals(name)) item.setExpanded(true);
+			} else if (child instanceof org.eclipse.swt.widgets.Composite inner) {
+				expand(inner, name);
+			}
+		}
+	}
+}
