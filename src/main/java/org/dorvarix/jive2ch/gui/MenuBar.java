@@ -546,7 +546,8 @@ public class MenuBar {
 		item.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				frame.setThreadFontSize(fs);
+				// The radio item losing its selection reports too; only the chosen size redraws.
+				if( ((MenuItem)e.widget).getSelection() ) frame.setThreadFontSize(fs);
 			}
 		});
 		return item;
