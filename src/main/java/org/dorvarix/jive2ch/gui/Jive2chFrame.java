@@ -448,7 +448,8 @@ public class Jive2chFrame extends J2Frame {
 	 */
 	public void setSkin(String name){
 		app.config.setSkinName(name);
-		refresh(ThreadViewer.RefreshMode.LOCAL_RELOAD);
+		// The page itself, with the skin's head, is built anew as for a font size change.
+		refresh(ThreadViewer.RefreshMode.REDRAW_ONLY);
 	}
 
 	/**
