@@ -78,7 +78,6 @@ final class StandIn implements AutoCloseable {
 
 	@Override
 	public void close() {
-		app.config.setOfflineMode(false);
 		app.dispose();
 		server.stop();
 	}

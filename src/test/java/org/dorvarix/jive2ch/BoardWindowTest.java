@@ -1,0 +1,114 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.dorvarix.jive2ch.gui.dialog.NextThreadSearchDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The thread list in the main window: the search box, a header sort and the next thread search. */
+class BoardWindowTest {
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	/** Runs then on the UI thread once cond holds, checking again after each short pause. */
+	static void when(Display display, BooleanSupplier cond, Runnable then) {
+		display.timerExec(20, () -> {
+			if (cond.getAsBoolean()) then.run();
+			else when(display, cond, then);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Control> T find(Composite c, Class<T> type, java.util.function.Predicate<T> test) {
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child) && test.test((T) child)) return (T) child;
+			if (child instanceof Composite inner) {
+				T found = find(inner, type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static List<String> titles(Table table) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < table.getItemCount(); i++) out.add(table.getItem(i).getText(2));
+		return out;
+	}
+
+	@Test
+	@Timeout(120)
+	void searchBoxSortAndNextThreadInTheWindow() throws Exception {
+		Board news = standIn.board("http://news.2ch.net/news/");
+		Thread part1 = news.getService().createThread(news, "1764550800.dat", "テストスレ Part1", 5);
+		Jive2chFrame frame = new Jive2chFrame();
+		Display display = frame.getDisplay();
+		List<List<String>> seen = new ArrayList<>();
+		NextThreadSearchDialog[] dialog = new NextThreadSearchDialog[1];
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget == frame.getShell()) {
+				Shell shell = frame.getShell();
+				Table table = find(shell, Table.class, t -> t.getColumnCount() > 2 && "タイトル".equals(t.getColumn(2).getText()));
+				Text search = find(shell, Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0);
+				frame.setBoard(news);
+				when(display, () -> table.getItemCount() == 3, () -> {
+					seen.add(titles(table));
+					search.setText("ニュース");
+					when(display, () -> table.getItem(0).getText(2).startsWith("ニュース"), () -> {
+						seen.add(titles(table));
+						table.getColumn(3).notifyListeners(SWT.Selection, new Event());
+						dialog[0] = new NextThreadSearchDialog(frame, part1);
+						dialog[0].open();
+						shell.close();
+					});
+				});
+			} else if (dialog[0] != null && e.widget == dialog[0].getShell()) {
+				Shell shell = dialog[0].getShell();
+				org.eclipse.swt.widgets.List candidates = find(shell, org.eclipse.swt.widgets.List.class, l -> true);
+				PostingJobsTest.press(shell, "検索開始");
+				when(display, () -> candidates.getItemCount() > 0 && candidates.isEnabled(), () -> {
+					candidates.select(0);
+					candidates.notifyListeners(SWT.Selection, new Event());
+					PostingJobsTest.press(shell, "スレッド表示");
+				});
+			}
+		});
+		frame.open();
+		assertEquals(List.of("テストスレ Part2", "テストスレ Part1", "ニュースのスレ Part2"), seen.get(0));
+		assertEquals(List.of("ニュースのスレ Part2", "テストスレ Part2", "テストスレ Part1"), seen.get(1));
+		assertEquals("3,UP", standIn.app.scrap.getString("list.threadsort", ""));
+		assertEquals("テストスレ Part2", dialog[0].getSelectedNextThread().getTitle());
+	}
+}
