@@ -1,0 +1,109 @@
+package org.dorvarix.jive2ch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The thread viewer in the main window: a thread address opens the thread, helper.js reports a
+ * hovered anchor and a clicked response number, tabs open and close, and a skin switch redraws.
+ */
+class ViewerWindowTest {
+
+	@TempDir
+	Path tmp;
+
+	StandIn standIn;
+
+	@BeforeEach
+	void start() throws Exception {
+		standIn = new StandIn(tmp);
+		standIn.updateBBSMenu();
+	}
+
+	@AfterEach
+	void stop() {
+		standIn.close();
+	}
+
+	static Object eval(Browser b, String script) {
+		return b.evaluate(script);
+	}
+
+	/** Fires a DOM event on the first element that matches the selector, as the mouse would. */
+	static void fire(Browser b, String selector, String type) {
+		b.execute("var e = document.querySelector(\"" + selector + "\");"
+			+ "e.dispatchEvent(new MouseEvent('" + type + "', {bubbles: true, cancelable: true}));");
+	}
+
+	@Test
+	@Timeout(120)
+	void threadAddressPopupsMenuTabsAndSkin() throws Exception {
+		Files.writeString(tmp.resolve("repository/skins/pink.xsl"),
+			Files.readString(tmp.resolve("repository/skins/default.xsl")).replace("#efefef", "#ffe0e0"));
+		Jive2chFrame frame = new Jive2chFrame();
+		Display display = frame.getDisplay();
+		List<String> seen = new ArrayList<>();
+		Browser[] viewer = new Browser[1];
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget == frame.getShell()) {
+				display.asyncExec(() -> {
+					frame.show("http://news.2ch.net/test/read.cgi/news/1764550800/", null);
+					viewer[0] = BoardWindowTest.find(frame.getShell(), Browser.class, b -> true);
+					Browser b = viewer[0];
+					BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
+						seen.add(String.valueOf(eval(b, "return document.querySelector('#num1 .body').textContent.trim()")));
+						fire(b, "#num3 .number", "click");
+					});
+				});
+			} else if (e.widget instanceof Menu menu && seen.size() == 1) {
+				for (MenuItem item : menu.getItems()) if (item.getText().startsWith("このレスにレス")) seen.add(item.getText());
+				display.asyncExec(() -> {
+					menu.setVisible(false);
+					fire(viewer[0], "#num2 a.pointer", "mouseover");
+				});
+			} else if (e.widget instanceof Shell popup && seen.size() == 2) {
+				// The popup of >>1 holds response 1 only.
+				Browser pb = BoardWindowTest.find(popup, Browser.class, b -> true);
+				BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(pb, "return document.getElementById('num1') != null")), () -> {
+					seen.add(String.valueOf(eval(pb, "return document.querySelectorAll('#content .res').length")));
+					CTabFolder tabs = BoardWindowTest.find(frame.getShell(), CTabFolder.class, t -> t.getItemCount() > 0);
+					frame.openNewTab();
+					seen.add(String.valueOf(tabs.getItemCount()));
+					tabs.getItem(1).dispose();
+					tabs.setSelection(0);
+					frame.setSkin("pink");
+					Browser b = viewer[0];
+					BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
+						seen.add(String.valueOf(eval(b, "return getComputedStyle(document.body).backgroundColor")));
+						frame.getShell().close();
+					});
+				});
+			}
+		});
+		frame.open();
+		assertEquals("スタンドインのテストスレです。 何でも書いてください。", seen.get(0).replaceAll("\\s+", " "));
+		assertTrue(seen.get(1).startsWith("このレスにレス"), seen.toString());
+		assertEquals("1.0", seen.get(2));
+		assertEquals("2", seen.get(3));
+		assertEquals("rgb(255, 224, 224)", seen.get(4));
+	}
+}
