@@ -41,6 +41,7 @@ final class StandIn implements AutoCloseable {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		app = new Jive2ch(tmp.resolve("repository").toFile());
 		app.config.setOfflineMode(false);
+		app.config.setSkinName("default");
 	}
 
 	/** Fetches the BBS menu as the update dialog does and reloads the categories. */

@@ -99,7 +99,12 @@ class ViewerWindowTest {
 				});
 			}
 		});
-		frame.open();
+		try {
+			frame.open();
+		} finally {
+			// The skin is a setting of the user's, kept beyond this repository.
+			standIn.app.config.setSkinName("default");
+		}
 		assertEquals("スタンドインのテストスレです。 何でも書いてください。", seen.get(0).replaceAll("\\s+", " "));
 		assertTrue(seen.get(1).startsWith("このレスにレス"), seen.toString());
 		assertEquals("1.0", seen.get(2));
