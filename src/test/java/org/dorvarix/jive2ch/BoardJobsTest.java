@@ -3,34 +3,14 @@ package org.dorvarix.jive2ch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.dorvarix.jive2ch.worker.BoardIconUpdateWorker;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The board menu, thread lists and offline mode against the stand-in server. */
-class BoardJobsTest {
-
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
-
-	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
-	}
+class BoardJobsTest extends StandInCase {
 
 	@Test
 	void boardMenuFillsCategoriesAndBoardIcons() {

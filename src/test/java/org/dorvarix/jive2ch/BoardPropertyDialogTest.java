@@ -19,30 +19,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The board property dialog: title, folder size, SETTING.TXT and the icon reset. */
-class BoardPropertyDialogTest {
-
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
-
-	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
-	}
+class BoardPropertyDialogTest extends StandInCase {
 
 	@Test
 	@Timeout(120)

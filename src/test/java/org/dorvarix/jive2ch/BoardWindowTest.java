@@ -2,7 +2,6 @@ package org.dorvarix.jive2ch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -17,30 +16,11 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The thread list in the main window: the search box, a header sort and the next thread search. */
-class BoardWindowTest {
-
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
-
-	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
-	}
+class BoardWindowTest extends StandInCase {
 
 	/** Runs then on the UI thread once cond holds, checking again after each short pause. */
 	static void when(Display display, BooleanSupplier cond, Runnable then) {
@@ -72,7 +52,7 @@ class BoardWindowTest {
 	@Timeout(120)
 	void searchBoxSortAndNextThreadInTheWindow() throws Exception {
 		Board news = standIn.board("http://news.2ch.net/news/");
-		Thread part1 = news.getService().createThread(news, "1764550800.dat", "テストスレ Part1", 5);
+		Thread part1 = part1();
 		Jive2chFrame frame = new Jive2chFrame();
 		Display display = frame.getDisplay();
 		List<List<String>> seen = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -23,35 +22,20 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Favourite groups, dropped dat files, the favourites bar's file and the recent boards. */
-class FavouriteJobsTest {
+class FavouriteJobsTest extends StandInCase {
 
-	static final Charset SJIS = Charset.forName("MS932");
 
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
 	Thread thread;
 
 	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-		Board board = standIn.board("http://news.2ch.net/news/");
-		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+	void openThread() throws Exception {
+		thread = part1();
 		new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true).run();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,32 +24,22 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Posting through the stand-in's confirmation round and error page, the draft and the AA database. */
-class PostingJobsTest {
+class PostingJobsTest extends StandInCase {
 
-	static final Charset SJIS = Charset.forName("MS932");
 
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
 	Thread thread;
 
 	/** The titles of the server's pages that the program showed, each answered with OK. */
 	final List<String> pages = new ArrayList<>();
 
 	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-		Board board = standIn.board("http://news.2ch.net/news/");
-		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+	void openThread() throws Exception {
+		thread = part1();
 		Display display = Display.getDefault();
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget instanceof Shell shell) {
@@ -60,11 +49,6 @@ class PostingJobsTest {
 				});
 			}
 		});
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
 	}
 
 	static boolean press(Composite c, String text) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -22,35 +21,20 @@ import org.dorvarix.jive2ch.worker.Worker;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Reading a thread: downloads and updates against the stand-in, the skin's page, and the dat rules. */
-class ReadingJobsTest {
+class ReadingJobsTest extends StandInCase {
 
-	static final Charset SJIS = Charset.forName("MS932");
 
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
 	Thread thread;
 	File dat;
 
 	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-		Board board = standIn.board("http://news.2ch.net/news/");
-		thread = board.getService().createThread(board, "1764550800.dat", "テストスレ Part1", 5);
+	void openThread() throws Exception {
+		thread = part1();
 		dat = standIn.dataFile("news.2ch.net/news/dat/1764550800.dat");
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
 	}
 
 	/** Runs an update as the viewer does and returns the HTML it hands on for new responses. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -18,30 +17,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Addresses, NG words and what the window keeps across an exit. */
-class SettingsJobsTest {
-
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
-
-	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
-	}
+class SettingsJobsTest extends StandInCase {
 
 	@Test
 	void threadAddressesMapToTheirBoardsAndDatFiles() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,33 +15,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The thread viewer in the main window: a thread address opens the thread, helper.js reports a
  * hovered anchor and a clicked response number, tabs open and close, and a skin switch redraws.
  */
-class ViewerWindowTest {
-
-	@TempDir
-	Path tmp;
-
-	StandIn standIn;
-
-	@BeforeEach
-	void start() throws Exception {
-		standIn = new StandIn(tmp);
-		standIn.updateBBSMenu();
-	}
-
-	@AfterEach
-	void stop() {
-		standIn.close();
-	}
+class ViewerWindowTest extends StandInCase {
 
 	static Object eval(Browser b, String script) {
 		return b.evaluate(script);
