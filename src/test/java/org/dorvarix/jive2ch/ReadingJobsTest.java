@@ -110,6 +110,15 @@ class ReadingJobsTest extends StandInCase {
 		assertEquals("◆Trip1234", third.selectFirst(".fusianasan").text());
 		assertTrue(page.getElementById("num4").text().contains("<b>タグ</b> & 記号のテスト"));
 
+		// HTML save: the page of the whole thread with its title.
+		Map<String, String> export = new HashMap<>();
+		export.put("export", "export");
+		java.io.StringWriter saved = new java.io.StringWriter();
+		standIn.app.skin.convert(saved, thread, export, Pointer.ALL);
+		Document file = Jsoup.parse(saved.toString());
+		assertEquals("テストスレ Part1", file.selectFirst("h1").text());
+		assertEquals(5, file.select("#content .res").size());
+
 		Map<String, String> param = new HashMap<>();
 		param.put("popup", "popup");
 		Document popup = Jsoup.parse(standIn.app.skin.getThreadHTML(null, param));

@@ -12,6 +12,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The thread viewer in the main window: a thread address opens the thread, helper.js reports a
- * hovered anchor and a clicked response number, tabs open and close, and a skin switch redraws.
+ * hovered anchor and a clicked response number (whose menu adds the name to the NG words), tabs
+ * open and close, and a skin switch redraws.
  */
 class ViewerWindowTest extends StandInCase {
 
@@ -55,9 +57,14 @@ class ViewerWindowTest extends StandInCase {
 					});
 				});
 			} else if (e.widget instanceof Menu menu && seen.size() == 1) {
-				for (MenuItem item : menu.getItems()) if (item.getText().startsWith("このレスにレス")) seen.add(item.getText());
+				MenuItem ngName = null;
+				for (MenuItem item : menu.getItems()) if (item.getText().equals("この名前をNGワードに追加")) ngName = item;
+				MenuItem chosen = ngName;
 				display.asyncExec(() -> {
 					menu.setVisible(false);
+					// Response 3's name becomes an NG word and the page is drawn again at once.
+					chosen.notifyListeners(SWT.Selection, new Event());
+					seen.add(String.valueOf(eval(viewer[0], "return document.querySelector('#num3 .head').textContent")));
 					fire(viewer[0], "#num2 a.pointer", "mouseover");
 				});
 			} else if (e.widget instanceof Shell popup && seen.size() == 2) {
@@ -86,7 +93,7 @@ class ViewerWindowTest extends StandInCase {
 			standIn.app.config.setSkinName("default");
 		}
 		assertEquals("スタンドインのテストスレです。 何でも書いてください。", seen.get(0).replaceAll("\\s+", " "));
-		assertTrue(seen.get(1).startsWith("このレスにレス"), seen.toString());
+		assertTrue(seen.get(1).contains("あぼ〜ん") && !seen.get(1).contains("コテハン"), seen.get(1));
 		assertEquals("1.0", seen.get(2));
 		assertEquals("2", seen.get(3));
 		assertEquals("rgb(255, 224, 224)", seen.get(4));
