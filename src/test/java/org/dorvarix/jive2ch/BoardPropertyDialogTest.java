@@ -40,20 +40,20 @@ class BoardPropertyDialogTest extends StandInCase {
 		display.addFilter(SWT.Show, e -> {
 			if (!(e.widget instanceof Shell shell)) return;
 			if (shell == dialog.getShell()) {
-				seen.add(BoardWindowTest.find(shell, CLabel.class, l -> l.getText().contains("＠")).getText());
-				Table settings = BoardWindowTest.find(shell, Table.class, t -> true);
+				seen.add(Widgets.find(shell, CLabel.class, l -> l.getText().contains("＠")).getText());
+				Table settings = Widgets.find(shell, Table.class, t -> true);
 				for (int i = 0; i < settings.getItemCount(); i++) seen.add(settings.getItem(i).getText(0));
-				BoardWindowTest.when(display, () -> BoardWindowTest.find(shell, CLabel.class, l -> l.getText().contains("ファイル")) != null, () -> {
-					seen.add(BoardWindowTest.find(shell, CLabel.class, l -> l.getText().contains("ファイル")).getText());
+				Widgets.when(display, () -> Widgets.find(shell, CLabel.class, l -> l.getText().contains("ファイル")) != null, () -> {
+					seen.add(Widgets.find(shell, CLabel.class, l -> l.getText().contains("ファイル")).getText());
 					Event reset = new Event();
 					reset.text = "reset";
-					BoardWindowTest.find(shell, Link.class, l -> true).notifyListeners(SWT.Selection, reset);
-					PostingJobsTest.press(shell, "OK");
+					Widgets.find(shell, Link.class, l -> true).notifyListeners(SWT.Selection, reset);
+					Widgets.press(shell, "OK");
 				});
 			} else {
 				// The confirmation of the reset.
 				seen.add(shell.getText());
-				display.asyncExec(() -> PostingJobsTest.press(shell, "OK"));
+				display.asyncExec(() -> Widgets.press(shell, "OK"));
 			}
 		});
 		dialog.open();

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.dorvarix.jive2ch.gui.dialog.NextThreadSearchDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -21,26 +18,6 @@ import org.junit.jupiter.api.Timeout;
 
 /** The thread list in the main window: the search box, a header sort and the next thread search. */
 class BoardWindowTest extends StandInCase {
-
-	/** Runs then on the UI thread once cond holds, checking again after each short pause. */
-	static void when(Display display, BooleanSupplier cond, Runnable then) {
-		display.timerExec(20, () -> {
-			if (cond.getAsBoolean()) then.run();
-			else when(display, cond, then);
-		});
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Control> T find(Composite c, Class<T> type, java.util.function.Predicate<T> test) {
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child) && test.test((T) child)) return (T) child;
-			if (child instanceof Composite inner) {
-				T found = find(inner, type, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 
 	static List<String> titles(Table table) {
 		List<String> out = new ArrayList<>();
@@ -60,13 +37,13 @@ class BoardWindowTest extends StandInCase {
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				Shell shell = frame.getShell();
-				Table table = find(shell, Table.class, t -> t.getColumnCount() > 2 && "タイトル".equals(t.getColumn(2).getText()));
-				Text search = find(shell, Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0);
+				Table table = Widgets.find(shell, Table.class, t -> t.getColumnCount() > 2 && "タイトル".equals(t.getColumn(2).getText()));
+				Text search = Widgets.find(shell, Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0);
 				frame.setBoard(news);
-				when(display, () -> table.getItemCount() == 3, () -> {
+				Widgets.when(display, () -> table.getItemCount() == 3, () -> {
 					seen.add(titles(table));
 					search.setText("ニュース");
-					when(display, () -> table.getItem(0).getText(2).startsWith("ニュース"), () -> {
+					Widgets.when(display, () -> table.getItem(0).getText(2).startsWith("ニュース"), () -> {
 						seen.add(titles(table));
 						table.getColumn(3).notifyListeners(SWT.Selection, new Event());
 						dialog[0] = new NextThreadSearchDialog(frame, part1);
@@ -76,12 +53,12 @@ class BoardWindowTest extends StandInCase {
 				});
 			} else if (dialog[0] != null && e.widget == dialog[0].getShell()) {
 				Shell shell = dialog[0].getShell();
-				org.eclipse.swt.widgets.List candidates = find(shell, org.eclipse.swt.widgets.List.class, l -> true);
-				PostingJobsTest.press(shell, "検索開始");
-				when(display, () -> candidates.getItemCount() > 0 && candidates.isEnabled(), () -> {
+				org.eclipse.swt.widgets.List candidates = Widgets.find(shell, org.eclipse.swt.widgets.List.class, l -> true);
+				Widgets.press(shell, "検索開始");
+				Widgets.when(display, () -> candidates.getItemCount() > 0 && candidates.isEnabled(), () -> {
 					candidates.select(0);
 					candidates.notifyListeners(SWT.Selection, new Event());
-					PostingJobsTest.press(shell, "スレッド表示");
+					Widgets.press(shell, "スレッド表示");
 				});
 			}
 		});

@@ -19,8 +19,6 @@ import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.dorvarix.jive2ch.worker.Worker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,24 +83,17 @@ class FavouriteJobsTest extends StandInCase {
 		Files.writeString(file.toPath(), "http://pc.2ch.net/prog/\n");
 		Jive2chFrame frame = new Jive2chFrame();
 		Display display = frame.getDisplay();
-		List<String> buttons = new ArrayList<>();
+		List<Boolean> shown = new ArrayList<>();
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				display.asyncExec(() -> {
-					collect(frame.getShell(), buttons);
+					shown.add(Widgets.find(frame.getShell(), Button.class, b -> b.getText().equals("プログラム")) != null);
 					frame.getShell().close();
 				});
 			}
 		});
 		frame.open();
-		assertTrue(buttons.contains("プログラム"), buttons.toString());
+		assertEquals(List.of(true), shown);
 		assertEquals("http://pc.2ch.net/prog/", Files.readString(file.toPath()).trim());
-	}
-
-	static void collect(Composite c, List<String> out) {
-		for (Control child : c.getChildren()) {
-			if (child instanceof Button b) out.add(b.getText());
-			if (child instanceof Composite inner) collect(inner, out);
-		}
 	}
 }

@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,7 +51,7 @@ class Jive2chTest {
 			}
 			if (frameShown[0] && !dialogs.isEmpty()) {
 				display.asyncExec(() -> {
-					collectTree(frame.getShell(), tree);
+					for (TreeItem item : Widgets.find(frame.getShell(), Tree.class, t -> true).getItems()) tree.add(item.getText());
 					frame.getShell().close();
 				});
 			}
@@ -65,14 +64,6 @@ class Jive2chTest {
 		assertEquals(List.of("BBSメニューの更新 - Jive2ch"), dialogs);
 		assertEquals(List.of("Jive2ch", "お気に入り"), tree);
 		assertTrue(new File(dir.toFile(), "kari.xml").isFile(), "exit saves the draft");
-	}
-
-	private static void collectTree(Widget w, List<String> out) {
-		if (w instanceof Tree t) {
-			for (TreeItem item : t.getItems()) out.add(item.getText());
-		} else if (w instanceof org.eclipse.swt.widgets.Composite c) {
-			for (Widget child : c.getChildren()) collectTree(child, out);
-		}
 	}
 
 	@Test

@@ -18,11 +18,7 @@ import java.util.List;
 import org.dorvarix.jive2ch.util.AADB;
 import org.dorvarix.jive2ch.worker.ContributeWorker;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,21 +41,10 @@ class PostingJobsTest extends StandInCase {
 			if (e.widget instanceof Shell shell) {
 				pages.add(shell.getText());
 				display.asyncExec(() -> {
-					if (!shell.isDisposed()) press(shell, "OK");
+					if (!shell.isDisposed()) Widgets.press(shell, "OK");
 				});
 			}
 		});
-	}
-
-	static boolean press(Composite c, String text) {
-		for (Control child : c.getChildren()) {
-			if (child instanceof Button b && text.equals(b.getText())) {
-				b.notifyListeners(SWT.Selection, new Event());
-				return true;
-			}
-			if (child instanceof Composite inner && press(inner, text)) return true;
-		}
-		return false;
 	}
 
 	/** Runs a post as the post panel does, answering the program's dialogs on this thread. */

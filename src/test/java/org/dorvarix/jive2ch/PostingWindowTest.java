@@ -30,13 +30,13 @@ class PostingWindowTest extends StandInCase {
 			if (shell == frame.getShell()) {
 				display.asyncExec(() -> {
 					frame.show("http://news.2ch.net/test/read.cgi/news/1764550800/", null);
-					Browser viewer = BoardWindowTest.find(shell, Browser.class, b -> true);
-					StyledText body = BoardWindowTest.find(shell, StyledText.class, t -> true);
-					Button send = BoardWindowTest.find(shell, Button.class, b -> "書き込みを行います".equals(b.getToolTipText()));
-					BoardWindowTest.when(display, () -> Boolean.TRUE.equals(viewer.evaluate("return document.getElementById('num5') != null")), () -> {
+					Browser viewer = Widgets.find(shell, Browser.class, b -> true);
+					StyledText body = Widgets.find(shell, StyledText.class, t -> true);
+					Button send = Widgets.find(shell, Button.class, b -> "書き込みを行います".equals(b.getToolTipText()));
+					Widgets.when(display, () -> Boolean.TRUE.equals(viewer.evaluate("return document.getElementById('num5') != null")), () -> {
 						body.setText("テスト");
 						send.notifyListeners(SWT.Selection, new Event());
-						BoardWindowTest.when(display, send::isEnabled, () -> {
+						Widgets.when(display, send::isEnabled, () -> {
 							seen.add(body.getEnabled() + " " + body.getText());
 							shell.close();
 						});
@@ -46,7 +46,7 @@ class PostingWindowTest extends StandInCase {
 				// The preview is accepted, the server's confirmation is cancelled.
 				seen.add(shell.getText());
 				String answer = shell.getText().startsWith("書き込み確認") ? "キャンセル" : "OK";
-				display.asyncExec(() -> PostingJobsTest.press(shell, answer));
+				display.asyncExec(() -> Widgets.press(shell, answer));
 			}
 		});
 		frame.open();

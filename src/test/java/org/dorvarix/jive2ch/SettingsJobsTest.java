@@ -80,7 +80,9 @@ class SettingsJobsTest extends StandInCase {
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				display.asyncExec(() -> {
-					expand(frame.getShell(), "ニュース");
+					for (TreeItem item : Widgets.find(frame.getShell(), Tree.class, t -> true).getItems()) {
+						if (item.getText().equals("ニュース")) item.setExpanded(true);
+					}
 					frame.getShell().close();
 				});
 			}
@@ -90,15 +92,5 @@ class SettingsJobsTest extends StandInCase {
 		standIn.app.dispose();
 		standIn.app = new Jive2ch(tmp.resolve("repository").toFile());
 		assertEquals("ニュース", standIn.app.scrap.getString("category.expand", "").trim());
-	}
-
-	static void expand(org.eclipse.swt.widgets.Composite c, String name) {
-		for (org.eclipse.swt.widgets.Control child : c.getChildren()) {
-			if (child instanceof Tree t) {
-				for (TreeItem item : t.getItems()) if (item.getText().equals(name)) item.setExpanded(true);
-			} else if (child instanceof org.eclipse.swt.widgets.Composite inner) {
-				expand(inner, name);
-			}
-		}
 	}
 }

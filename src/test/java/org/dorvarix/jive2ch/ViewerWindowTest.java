@@ -49,9 +49,9 @@ class ViewerWindowTest extends StandInCase {
 			if (e.widget == frame.getShell()) {
 				display.asyncExec(() -> {
 					frame.show("http://news.2ch.net/test/read.cgi/news/1764550800/", null);
-					viewer[0] = BoardWindowTest.find(frame.getShell(), Browser.class, b -> true);
+					viewer[0] = Widgets.find(frame.getShell(), Browser.class, b -> true);
 					Browser b = viewer[0];
-					BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
+					Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
 						seen.add(String.valueOf(eval(b, "return document.querySelector('#num1 .body').textContent.trim()")));
 						fire(b, "#num3 .number", "click");
 					});
@@ -69,17 +69,17 @@ class ViewerWindowTest extends StandInCase {
 				});
 			} else if (e.widget instanceof Shell popup && seen.size() == 2) {
 				// The popup of >>1 holds response 1 only.
-				Browser pb = BoardWindowTest.find(popup, Browser.class, b -> true);
-				BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(pb, "return document.getElementById('num1') != null")), () -> {
+				Browser pb = Widgets.find(popup, Browser.class, b -> true);
+				Widgets.when(display, () -> Boolean.TRUE.equals(eval(pb, "return document.getElementById('num1') != null")), () -> {
 					seen.add(String.valueOf(eval(pb, "return document.querySelectorAll('#content .res').length")));
-					CTabFolder tabs = BoardWindowTest.find(frame.getShell(), CTabFolder.class, t -> t.getItemCount() > 0);
+					CTabFolder tabs = Widgets.find(frame.getShell(), CTabFolder.class, t -> t.getItemCount() > 0);
 					frame.openNewTab();
 					seen.add(String.valueOf(tabs.getItemCount()));
 					tabs.getItem(1).dispose();
 					tabs.setSelection(0);
 					frame.setSkin("pink");
 					Browser b = viewer[0];
-					BoardWindowTest.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
+					Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
 						seen.add(String.valueOf(eval(b, "return getComputedStyle(document.body).backgroundColor")));
 						frame.getShell().close();
 					});
