@@ -354,17 +354,19 @@ public class BBSServer {
 		return df.format(date);
 	}
 
-	private static String httpDate(Date date) {
+	private static SimpleDateFormat httpFormat() {
 		SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return df.format(date);
+		return df;
+	}
+
+	private static String httpDate(Date date) {
+		return httpFormat().format(date);
 	}
 
 	private static long parseHttpDate(String text) {
 		try {
-			SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-			df.setTimeZone(TimeZone.getTimeZone("GMT"));
-			return df.parse(text).getTime();
+			return httpFormat().parse(text).getTime();
 		} catch (java.text.ParseException e) {
 			return Long.MIN_VALUE;
 		}
