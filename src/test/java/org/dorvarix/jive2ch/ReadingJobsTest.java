@@ -1,5 +1,6 @@
 package org.dorvarix.jive2ch;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import org.dorvarix.jive2ch.client.AboneException;
 import org.dorvarix.jive2ch.util.Pointer;
+import org.dorvarix.jive2ch.worker.AbortException;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.dorvarix.jive2ch.worker.Worker;
 import org.jsoup.Jsoup;
@@ -66,6 +68,27 @@ class ReadingJobsTest extends StandInCase {
 		assertFalse(list.get(4).isNew(), "only the appended part is new");
 		assertTrue(html.contains("新しいレス") && !html.contains("スタンドインのテストスレです。"), html);
 		assertEquals(Files.size(dat.toPath()), thread.getLocalFile().length());
+	}
+
+	@Test
+	void stoppedDownloadLeavesTheCacheAsItWas() throws Exception {
+		update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+		byte[] before = Files.readAllBytes(thread.getLocalFile().toPath());
+		StringBuilder more = new StringBuilder();
+		for (int i = 0; i < 300; i++) more.append("名無しさん<><>2026/12/05(土) 10:00:00.00 ID:Many1234<> レス").append(i).append(" <>\n");
+		Files.write(dat.toPath(), more.toString().getBytes(SJIS), StandardOpenOption.APPEND);
+
+		// The stop button cancels the worker while the first batch of new responses is shown.
+		ResponseUpdateWorker worker = new ResponseUpdateWorker(thread, true, Pointer.ALL, false, true);
+		worker.addListener(new Worker.Adapter<String, Integer>() {
+			@Override
+			public void processing(List<String> value) {
+				worker.cancel();
+			}
+		});
+		worker.run();
+		assertTrue(worker.getException() instanceof AbortException, String.valueOf(worker.getException()));
+		assertArrayEquals(before, Files.readAllBytes(thread.getLocalFile().toPath()));
 	}
 
 	@Test

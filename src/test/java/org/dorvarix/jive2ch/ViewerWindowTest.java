@@ -11,6 +11,7 @@ import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -20,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The thread viewer in the main window: a thread address opens the thread, helper.js reports a
- * hovered anchor and a clicked response number (whose menu adds the name to the NG words), tabs
- * open and close, and a skin switch redraws.
+ * The thread viewer in the main window: a thread address opens the thread and enables its menus,
+ * helper.js reports a hovered anchor and a clicked response number (whose menu adds the name to
+ * the NG words), a new tab shows an address's range, and a skin switch redraws every tab.
  */
 class ViewerWindowTest extends StandInCase {
 
@@ -53,10 +54,14 @@ class ViewerWindowTest extends StandInCase {
 					Browser b = viewer[0];
 					Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
 						seen.add(String.valueOf(eval(b, "return document.querySelector('#num1 .body').textContent.trim()")));
+						// A thread opened by its address can be refreshed from the menu.
+						for (MenuItem top : frame.getShell().getMenuBar().getItems())
+							for (MenuItem item : top.getMenu().getItems())
+								if (item.getText().startsWith("スレッドの更新")) seen.add(String.valueOf(item.getEnabled()));
 						fire(b, "#num3 .number", "click");
 					});
 				});
-			} else if (e.widget instanceof Menu menu && seen.size() == 1) {
+			} else if (e.widget instanceof Menu menu && seen.size() == 2) {
 				MenuItem ngName = null;
 				for (MenuItem item : menu.getItems()) if (item.getText().equals("この名前をNGワードに追加")) ngName = item;
 				MenuItem chosen = ngName;
@@ -67,7 +72,7 @@ class ViewerWindowTest extends StandInCase {
 					seen.add(String.valueOf(eval(viewer[0], "return document.querySelector('#num3 .head').textContent")));
 					fire(viewer[0], "#num2 a.pointer", "mouseover");
 				});
-			} else if (e.widget instanceof Shell popup && seen.size() == 2) {
+			} else if (e.widget instanceof Shell popup && seen.size() == 3) {
 				// The popup of >>1 holds response 1 only.
 				Browser pb = Widgets.find(popup, Browser.class, b -> true);
 				Widgets.when(display, () -> Boolean.TRUE.equals(eval(pb, "return document.getElementById('num1') != null")), () -> {
@@ -75,13 +80,18 @@ class ViewerWindowTest extends StandInCase {
 					CTabFolder tabs = Widgets.find(frame.getShell(), CTabFolder.class, t -> t.getItemCount() > 0);
 					frame.openNewTab();
 					seen.add(String.valueOf(tabs.getItemCount()));
-					tabs.getItem(1).dispose();
-					tabs.setSelection(0);
-					frame.setSkin("pink");
-					Browser b = viewer[0];
-					Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
-						seen.add(String.valueOf(eval(b, "return getComputedStyle(document.body).backgroundColor")));
-						frame.getShell().close();
+					// The new tab opens the thread's address with a range: response 3 alone.
+					frame.show("http://news.2ch.net/test/read.cgi/news/1764550800/3", null);
+					Browser second = Widgets.find((Composite) tabs.getItem(1).getControl(), Browser.class, b -> true);
+					Widgets.when(display, () -> Boolean.TRUE.equals(eval(second, "return document.getElementById('num3') != null")), () -> {
+						seen.add(String.valueOf(eval(second, "return document.querySelectorAll('#content .res').length")));
+						// The skin reaches the first tab too, which is not the current one.
+						frame.setSkin("pink");
+						Browser b = viewer[0];
+						Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
+							seen.add(String.valueOf(eval(b, "return getComputedStyle(document.body).backgroundColor")));
+							frame.getShell().close();
+						});
 					});
 				});
 			}
@@ -93,9 +103,11 @@ class ViewerWindowTest extends StandInCase {
 			standIn.app.config.setSkinName("default");
 		}
 		assertEquals("スタンドインのテストスレです。 何でも書いてください。", seen.get(0).replaceAll("\\s+", " "));
-		assertTrue(seen.get(1).contains("あぼ〜ん") && !seen.get(1).contains("コテハン"), seen.get(1));
-		assertEquals("1.0", seen.get(2));
-		assertEquals("2", seen.get(3));
-		assertEquals("rgb(255, 224, 224)", seen.get(4));
+		assertEquals("true", seen.get(1));
+		assertTrue(seen.get(2).contains("あぼ〜ん") && !seen.get(2).contains("コテハン"), seen.get(2));
+		assertEquals("1.0", seen.get(3));
+		assertEquals("2", seen.get(4));
+		assertEquals("1.0", seen.get(5));
+		assertEquals("rgb(255, 224, 224)", seen.get(6));
 	}
 }

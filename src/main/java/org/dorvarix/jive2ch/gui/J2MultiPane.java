@@ -145,7 +145,8 @@ public class J2MultiPane extends J2Component {
 				// The viewer is stopped before it is destroyed.
 				viewer.stop();
 				viewer.internalDestroy();
-				if (tab.getItemCount() == 0) {
+				// The closing item is disposed after this event, so it is still counted here.
+				if (tab.getItemCount() == 1) {
 					setCurrentViewer(null);
 				}
 			}
@@ -578,6 +579,9 @@ public class J2MultiPane extends J2Component {
 			contribute.setThread(thread);
 
 		}
+		// The frame announces the thread of the current tab, so its menus and address follow it.
+		firePropertyChange("currentThread", null, viewer != null ? viewer.getThread() : null);
+		fireShowingURL();
 
 	}
 
@@ -622,7 +626,7 @@ public class J2MultiPane extends J2Component {
 	 *
 	 * @return 全てのビューア
 	 */
-	private List<ThreadViewer> getAllViewer() {
+	List<ThreadViewer> getAllViewer() {
 		List<ThreadViewer> list = new ArrayList<ThreadViewer>();
 		for (CTabItem ti : tab.getItems()) {
 			// Items whose data is not a ThreadViewer are skipped.

@@ -611,6 +611,9 @@ public class Jive2chFrame extends J2Frame {
 		if( !status.isDisposed() && e.getPropertyName().equals("status")) {
 			this.setStatus((String)e.getNewValue());
 		}
+		if( e.getSource() instanceof J2MultiPane && e.getPropertyName().equals("currentThread") ){
+			listener.fireThreadSelected((org.dorvarix.jive2ch.Thread)e.getNewValue());
+		}
 		if( e.getSource() instanceof J2MultiPane && e.getPropertyName().equals("showingURL") ){
 			String url = (String)e.getNewValue();
 			// A null URL clears the address field instead of showing nothing.
@@ -772,11 +775,11 @@ public class Jive2chFrame extends J2Frame {
 	}
 
 	/**
-	 * スレッド表示内容を更新します。
+	 * 全てのタブのスレッド表示内容を更新します。
 	 * @param mode 更新モード
 	 */
 	private void refresh(ThreadViewer.RefreshMode mode){
-		content.refresh(mode);
+		for( ThreadViewer viewer : content.getAllViewer() ) viewer.reload(mode);
 	}
 	
 }

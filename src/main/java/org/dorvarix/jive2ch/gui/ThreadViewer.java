@@ -427,16 +427,18 @@ public class ThreadViewer extends J2Component {
 			return null;
 		}
 
+		// The range is read from the address as given, before it becomes the data URI.
+		Pointer pointer = svc.getResponsePointer(uri);
 		uri = svc.getDataURI(uri);
 		URI boardUri = svc.getBoardURI(uri);
 		String fileName = svc.getFileName(uri);
-		Pointer pointer = svc.getResponsePointer(uri);
 		if ( pointer == null ){
 			pointer = Pointer.compile("1,50L");
 		}
 		for ( Category cat : app.getCategoryList() ) {
 			for ( Board b : cat.getBoards() ) {
 				if ( b.getURI().equals(boardUri) ){
+					setPointer(pointer);
 					return svc.createThread(b, fileName, "NONAME", 1);
 				}
 			}

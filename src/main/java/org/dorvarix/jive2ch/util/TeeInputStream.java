@@ -32,6 +32,13 @@ public class TeeInputStream extends FilterInputStream {
 		this.out = out;
 	}
 	
+	/**
+	 * 読み込みを中断したものとして、閉じる際に出力をロールバックさせます。
+	 */
+	public void rollback() {
+		this.error = true;
+	}
+	
 	// ========================================================== InputStream Methods
 
 	@Override

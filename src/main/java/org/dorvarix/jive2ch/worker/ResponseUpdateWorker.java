@@ -25,6 +25,7 @@ import org.dorvarix.jive2ch.func.SkinManager;
 import org.dorvarix.jive2ch.util.IO;
 import org.dorvarix.jive2ch.util.Performance;
 import org.dorvarix.jive2ch.util.Pointer;
+import org.dorvarix.jive2ch.util.TeeInputStream;
 
 /**
  * リモートから指定されたスレッドの更新を行います。
@@ -234,6 +235,10 @@ public class ResponseUpdateWorker extends Worker<String,Integer> {
 				}
 	        	checkCancel();
 			}
+		} catch( AbortException ex ){
+			// A stop leaves the cache as it was before the download began.
+			if( in instanceof TeeInputStream ) ((TeeInputStream)in).rollback();
+			throw ex;
 		} finally {
 			IO.close(in);
 		}
