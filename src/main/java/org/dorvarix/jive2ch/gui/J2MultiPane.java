@@ -262,6 +262,8 @@ public class J2MultiPane extends J2Component {
 		}
 		setSelectedViewer(viewer);
 		viewer.show(uri);
+		// As for a thread shown from the list; a page without a title fires no title change.
+		setCurrentViewer(viewer);
 
 		fireShowingURL();
 
