@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -18,13 +19,17 @@ import org.dorvarix.jive2ch.worker.LocalBoardUpdateWorker;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.dorvarix.jive2ch.worker.Worker;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Favourite groups, dropped dat files, the favourites bar's file and the recent boards. */
+/** Favourite groups, dropped dat files, the favourites bar's file and drops, and the recent boards. */
 class FavouriteJobsTest extends StandInCase {
 
 
@@ -87,13 +92,29 @@ class FavouriteJobsTest extends StandInCase {
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				display.asyncExec(() -> {
-					shown.add(Widgets.find(frame.getShell(), Button.class, b -> b.getText().equals("プログラム")) != null);
+					Button prog = Widgets.find(frame.getShell(), Button.class, b -> b.getText().equals("プログラム"));
+					shown.add(prog != null);
+					// A board's address dropped on the left half of a button goes before it, with the
+					// window away from the screen's left edge.
+					frame.getShell().setLocation(300, 100);
+					try {
+						Constructor<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+						dnd.setAccessible(true);
+						Event drop = (Event) dnd.newInstance();
+						Point at = prog.toDisplay(2, 2);
+						drop.x = at.x;
+						drop.y = at.y;
+						drop.data = "http://news.2ch.net/news/";
+						((DropTarget) prog.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, drop);
+					} catch (ReflectiveOperationException ex) {
+						throw new AssertionError(ex);
+					}
 					frame.getShell().close();
 				});
 			}
 		});
 		frame.open();
 		assertEquals(List.of(true), shown);
-		assertEquals("http://pc.2ch.net/prog/", Files.readString(file.toPath()).trim());
+		assertEquals("http://news.2ch.net/news/\nhttp://pc.2ch.net/prog/", Files.readString(file.toPath()).trim());
 	}
 }

@@ -33,6 +33,10 @@ class SettingsJobsTest extends StandInCase {
 			service.getResponsePointer(read).pickup(IntStream.rangeClosed(1, 30).boxed().toList()));
 		assertEquals("プログラム", standIn.app.getBoardByURI(service.getDataURI(read)).getName());
 		assertEquals("東京", standIn.app.getBoardByURI(new URI("http://kanto.machi.to/tokyo/dat/1764716400.cgi")).getName());
+		// A Machi BBS thread's own address names its .cgi file, as its thread list does.
+		Board tokyo = standIn.board("http://kanto.machi.to/tokyo/");
+		URI machi = tokyo.getService().createThread(tokyo, "1764716400.cgi", "雑談", 1).getBrowserURI();
+		assertEquals("http://kanto.machi.to/tokyo/dat/1764716400.cgi", tokyo.getService().getDataURI(machi).toString());
 
 		assertNull(Service.getService(new URI("http://example.com/page.html")));
 		assertNull(standIn.app.getBoardByURI(new URI("http://news.2ch.net/other/")));

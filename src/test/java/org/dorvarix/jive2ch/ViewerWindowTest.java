@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dorvarix.jive2ch.gui.J2MultiPane;
 import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -90,6 +91,9 @@ class ViewerWindowTest extends StandInCase {
 						Browser b = viewer[0];
 						Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
 							seen.add(String.valueOf(eval(b, "return getComputedStyle(document.body).backgroundColor")));
+							// A page on a board's host that is no thread opens as an ordinary page.
+							frame.show("http://news.2ch.net/news/SETTING.TXT", null);
+							seen.add(String.valueOf(Widgets.find(frame.getShell(), J2MultiPane.class, p -> true).getSelectedThread()));
 							frame.getShell().close();
 						});
 					});
@@ -109,5 +113,6 @@ class ViewerWindowTest extends StandInCase {
 		assertEquals("2", seen.get(4));
 		assertEquals("1.0", seen.get(5));
 		assertEquals("rgb(255, 224, 224)", seen.get(6));
+		assertEquals("null", seen.get(7));
 	}
 }

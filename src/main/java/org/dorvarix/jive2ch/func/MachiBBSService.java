@@ -1,5 +1,7 @@
 package org.dorvarix.jive2ch.func;
 
+import java.net.URI;
+
 /**
  * まちBBS に接続するスレッド取得サービスの実装を提供します。
  * 
@@ -36,6 +38,17 @@ package org.dorvarix.jive2ch.func;
 	@Override
 	protected Parser getFileNameParser() {
 		return FILENAME;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public URI getDataURI(URI uri) {
+		// The common data URI names NNN.dat, but the thread files of Machi BBS are NNN.cgi.
+		URI data = super.getDataURI(uri);
+		if ( data == uri ) return uri;
+		return data.resolve(data.getPath().replaceFirst("\\.dat$", ".cgi"));
 	}
 
 }

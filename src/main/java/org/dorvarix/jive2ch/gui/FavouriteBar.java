@@ -556,12 +556,14 @@ public class FavouriteBar extends J2Component {
 			
 			// 挿入ポイントを決める
 			Button ref = null;
+			// The drop event's place is on the display; the buttons' bounds are in the bar.
+			final int x = toolbar.toControl(e.x, e.y).x;
 			for(final Control c : toolbar.getChildren()){
 				final Rectangle b = c.getBounds();
 				// The drop goes before the first button whose horizontal midpoint lies right of
 				// the drop x. A button at x=100 with width 40 has its midpoint at 120, so a drop
 				// at x=115 inserts before it. If no button qualifies, the entry is appended.
-				if(c instanceof Button && e.x < b.x + b.width / 2){
+				if(c instanceof Button && x < b.x + b.width / 2){
 					ref = (Button)c;
 					break;
 				}

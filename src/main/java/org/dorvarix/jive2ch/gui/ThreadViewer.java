@@ -438,8 +438,11 @@ public class ThreadViewer extends J2Component {
 		for ( Category cat : app.getCategoryList() ) {
 			for ( Board b : cat.getBoards() ) {
 				if ( b.getURI().equals(boardUri) ){
+					org.dorvarix.jive2ch.Thread thread = svc.createThread(b, fileName, "NONAME", 1);
+					// Only a file name that the service's file name parser takes gives a creation date.
+					if ( thread.getCreated() == null ) return null;
 					setPointer(pointer);
-					return svc.createThread(b, fileName, "NONAME", 1);
+					return thread;
 				}
 			}
 		}
