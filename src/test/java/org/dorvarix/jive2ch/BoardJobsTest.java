@@ -33,6 +33,8 @@ class BoardJobsTest extends StandInCase {
 	@Test
 	void threadListsOf2chAndMachiBoards() throws Exception {
 		Board news = standIn.board("http://news.2ch.net/news/");
+		// Read before the download, as the thread list does when the board is chosen.
+		news.getSettings();
 		List<Thread> list = standIn.threads(news, false, true);
 		assertEquals(List.of("テストスレ Part2", "テストスレ Part1", "ニュースのスレ Part2"),
 			list.stream().map(Thread::getTitle).collect(Collectors.toList()));

@@ -45,7 +45,7 @@ class BoardWindowTest extends StandInCase {
 					search.setText("ニュース");
 					Widgets.when(display, () -> table.getItem(0).getText(2).startsWith("ニュース"), () -> {
 						seen.add(titles(table));
-						table.getColumn(3).notifyListeners(SWT.Selection, new Event());
+						table.getColumn(7).notifyListeners(SWT.Selection, new Event());
 						dialog[0] = new NextThreadSearchDialog(frame, part1);
 						dialog[0].open();
 						shell.close();
@@ -65,7 +65,7 @@ class BoardWindowTest extends StandInCase {
 		frame.open();
 		assertEquals(List.of("テストスレ Part2", "テストスレ Part1", "ニュースのスレ Part2"), seen.get(0));
 		assertEquals(List.of("ニュースのスレ Part2", "テストスレ Part2", "テストスレ Part1"), seen.get(1));
-		assertEquals("3,UP", standIn.app.scrap.getString("list.threadsort", ""));
+		assertEquals("7,UP", standIn.app.scrap.getString("list.threadsort", ""));
 		assertEquals("テストスレ Part2", dialog[0].getSelectedNextThread().getTitle());
 	}
 }

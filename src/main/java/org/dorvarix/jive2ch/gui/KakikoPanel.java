@@ -1,6 +1,7 @@
 package org.dorvarix.jive2ch.gui;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.CharsetEncoder;
@@ -631,14 +632,26 @@ public class KakikoPanel extends J2Component {
 	}
 
 	/**
-	 * '+' becomes a space. "%uXXXX" becomes one UTF-16 unit. "%XX" becomes the char with that byte
-	 * value, so "%E3%81%82" yields U+00E3, U+0081 and U+0082. When the hex does not parse, or too
-	 * few characters follow, the '%' is kept and the characters after it are copied as they are.
+	 * '+' becomes a space. "%uXXXX" becomes one UTF-16 unit. Consecutive "%XX" are bytes read as
+	 * UTF-8, so "%E3%81%82" yields U+3042. When the hex does not parse, or too few characters
+	 * follow, the '%' is kept and the characters after it are copied as they are.
 	 */
 	private static String decode(final String text){
 		final StringBuilder buffer = new StringBuilder();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for(int i=0; i<text.length(); i++){
 			char ch = text.charAt(i);
+			if(ch == '%' && i + 2 < text.length() && Character.toLowerCase(text.charAt(i+1)) != 'u'){
+				try {
+					bytes.write(Integer.parseInt(text.substring(i+1, i+3), 16));
+					i += 2;
+					continue;
+				} catch (final NumberFormatException ex){
+					logger.finer("不正なURLエンコード形式: " + ex);
+				}
+			}
+			buffer.append(new String(bytes.toByteArray(), IO.UTF8));
+			bytes.reset();
 			if(ch == '+'){
 				buffer.append(' ');
 			} else if(ch == '%'){
@@ -648,10 +661,6 @@ public class KakikoPanel extends J2Component {
 						final String num = text.substring(i+2, i+6);
 						ch = (char)Integer.parseInt(num, 16);
 						i += 5;
-					} else if(i + 2 < text.length()){
-						final String num = text.substring(i+1, i+3);
-						ch = (char)Integer.parseInt(num, 16);
-						i += 2;
 					}
 				} catch (final NumberFormatException ex){
 					logger.finer("不正なURLエンコード形式: " + ex);
@@ -661,6 +670,7 @@ public class KakikoPanel extends J2Component {
 				buffer.append(ch);
 			}
 		}
+		buffer.append(new String(bytes.toByteArray(), IO.UTF8));
 		return buffer.toString();
 	}
 
@@ -818,7 +828,10 @@ public class KakikoPanel extends J2Component {
 
 		public void modifyText(final ModifyEvent e){
 			final int lines = this.getLines();
-			if(lines != this.lines && KakikoPanel.this.enterWriting.getSelection()){
+			// Only a line added since the last change posts.
+			final boolean added = lines > this.lines;
+			this.lines = lines;
+			if(added && KakikoPanel.this.enterWriting.getSelection()){
 				KakikoPanel.this.contribute();
 			}
 		}

@@ -140,6 +140,7 @@ class ThreadList extends J2Component implements MetaInfoListener, PropertyChange
 		tc = new TableColumn(this.threads, SWT.LEFT);
 		tc.setText("最終書き込み");
 		tc.setWidth(110);
+		tc.addSelectionListener(sorter);
 
 		tc = new TableColumn(this.threads, SWT.LEFT);
 		tc.setText("スレ立ち");

@@ -247,6 +247,8 @@ public class RemoteBoardUpdateWorker extends BoardUpdateWorker {
 				IO.close(in);
 				IO.close(out);
 			}
+			// The board reads the downloaded settings anew.
+			board.setSettings(null);
 		} catch( IOException ex ){
 			logger.finer("掲示板設定を取得できませんでした: " + ex);
 		}
