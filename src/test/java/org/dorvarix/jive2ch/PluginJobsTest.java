@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -17,20 +18,27 @@ import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.dorvarix.jive2ch.plugin.PluginManager;
 import org.dorvarix.jive2ch.plugin.PluginStub;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Plug-ins loaded, switched, installed and removed through PluginManager as PluginPanel joins them. */
+/**
+ * Plug-ins loaded, switched, installed and removed through PluginManager as PluginPanel joins them,
+ * and in the main window at its start.
+ */
 class PluginJobsTest {
 
 	static final String PLUGIN = "package p; import org.eclipse.swt.widgets.*; import org.dorvarix.jive2ch.plugin.Plugin;"
@@ -98,6 +106,57 @@ class PluginJobsTest {
 
 	static PluginStub stub(CTabItem item) {
 		return (PluginStub) item.getData();
+	}
+
+	@Test
+	@Timeout(120)
+	void windowLoadsOneOfTwoWithAnIdStartsAChosenTabOnceAndAClassNamedApplet() throws Exception {
+		File hello = archive("hello", "<plugin id=\"hello\" title=\"Hello\" code=\"p.Hello\"><param name=\"message\" value=\"こんにちは\"/></plugin>",
+			"p.Hello", PLUGIN);
+		File counter = archive("counter", "<applet id=\"counter\" title=\"Counter\" code=\"p.Counter.class\"/>", "p.Counter", APPLET);
+		File lib = tmp.resolve("repository/plugins/lib").toFile();
+		lib.mkdirs();
+		Files.copy(hello.toPath(), new File(lib, "hello.j2p").toPath());
+		Files.copy(hello.toPath(), new File(lib, "hello-copy.j2p").toPath());
+		Files.copy(counter.toPath(), new File(lib, "counter.j2p").toPath());
+
+		List<String> seen = new ArrayList<>();
+		try (StandIn standIn = new StandIn(tmp)) {
+			standIn.updateBBSMenu();
+			Jive2chFrame frame = new Jive2chFrame();
+			Display display = frame.getDisplay();
+			display.addFilter(SWT.Show, e -> {
+				if (e.widget == frame.getShell()) {
+					display.asyncExec(() -> {
+						try {
+							CTabFolder tabs = Widgets.find(frame.getShell(), CTabFolder.class, t -> t.getItemCount() > 0 && t.getItem(0).getData() instanceof PluginStub);
+							seen.add(String.valueOf(tabs.getItemCount()));
+							CTabItem helloTab = tabs.getItem(0).getToolTipText().equals("Hello") ? tabs.getItem(0) : tabs.getItem(1);
+							CTabItem counterTab = helloTab == tabs.getItem(0) ? tabs.getItem(1) : tabs.getItem(0);
+							int before = text(stub(helloTab)).endsWith(" 1") ? 1 : 0;
+							for (CTabItem item : List.of(counterTab, helloTab)) {
+								tabs.setSelection(item);
+								Event select = new Event();
+								select.item = item;
+								tabs.notifyListeners(SWT.Selection, select);
+							}
+							seen.add(text(stub(helloTab)).replace("こんにちは " + (before + 1), "started once"));
+							seen.add(new String(stub(counterTab).getStream("count").readAllBytes()));
+						} catch (IOException | RuntimeException ex) {
+							seen.add(ex.toString());
+						} finally {
+							frame.getShell().close();
+						}
+					});
+				} else if (e.widget instanceof Shell dialog) {
+					seen.add(dialog.getText());
+					display.asyncExec(() -> Widgets.press(dialog, "OK"));
+				}
+			});
+			frame.open();
+		}
+		assertEquals(List.of("2", "started once", "1"), seen);
+		assertEquals(2, lib.list().length);
 	}
 
 	@Test

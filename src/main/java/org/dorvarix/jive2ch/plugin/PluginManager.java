@@ -17,8 +17,6 @@ import java.util.zip.ZipFile;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.dorvarix.jive2ch.Resource;
 import org.dorvarix.jive2ch.event.Jive2chListener;
@@ -139,7 +137,8 @@ public class PluginManager implements PluginContext {
 			logger.log(Level.WARNING, "プラグインの終了に失敗しました: " + stub, ex);
 		}
 		final CTabItem item = (CTabItem)stub.getAttribute("item");
-		item.dispose();
+		// A plugin replaced while the start still reads lib has no tab yet.
+		if(item != null) item.dispose();
 		logger.finest("タブをクローズしました");
 		stub.cleanup();
 		this.stubs.remove(stub);
@@ -275,12 +274,7 @@ public class PluginManager implements PluginContext {
 			setSelectedTabItem(tab.getItem(0));
 		}
 
-		// register selection listener
-		tab.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) {
-				setSelectedTabItem((CTabItem)e.item);
-			}
-		});
+		// The tab's owner, PluginPanel, hands a chosen tab on to setSelectedTabItem.
 	}
 
 	/**

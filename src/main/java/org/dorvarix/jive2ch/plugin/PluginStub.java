@@ -100,6 +100,8 @@ public class PluginStub {
 		// applet
 		if( config.getTagName().equals("applet")) {
 			String appletClassName = getAttr("code");
+			// The ignorable ".class" suffix is dropped here too, as create() drops it from code.
+			if(appletClassName != null) appletClassName = appletClassName.replaceFirst("\\.class$", "");
 
 			// param要素挿入
 			Element param = config.getOwnerDocument().createElement("param");
