@@ -234,8 +234,6 @@ public class J2MultiPane extends J2Component {
 		// refresh acts on selectedViewer, which setCurrentViewer has just assigned.
 		refresh(ThreadViewer.RefreshMode.RESUME);
 
-		fireShowingURL();
-
 	}
 
 	/**
@@ -264,8 +262,6 @@ public class J2MultiPane extends J2Component {
 		viewer.show(uri);
 		// As for a thread shown from the list; a page without a title fires no title change.
 		setCurrentViewer(viewer);
-
-		fireShowingURL();
 
 	}
 
@@ -581,7 +577,8 @@ public class J2MultiPane extends J2Component {
 			contribute.setThread(thread);
 
 		}
-		// The frame announces the thread of the current tab, so its menus and address follow it.
+		// The frame announces the thread and address of the current tab, so its menus and URL box
+		// follow it; the showing paths rely on this.
 		firePropertyChange("currentThread", null, viewer != null ? viewer.getThread() : null);
 		fireShowingURL();
 

@@ -126,7 +126,7 @@ public class Jive2chFrame extends J2Frame {
 		} catch( IOException ex ) {
 			fatal(ex);
 		}
-		listener.fireThreadSelected(thread);
+		// The content announces the thread it shows (threadSelected) as its current tab changes.
 	}
 	
 	/**
