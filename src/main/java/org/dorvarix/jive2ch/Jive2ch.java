@@ -1,6 +1,7 @@
 package org.dorvarix.jive2ch;
 
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -384,7 +385,9 @@ public class Jive2ch implements PropertyChangeListener {
 		// 残存フレームの終了
 		Frame[] frame = Frame.getFrames();
 		for(int i=0; frame!=null && i<frame.length; i++){
-			frame[i].dispose();
+			// Handed to the AWT thread without waiting: a frame that SWT disposes there itself (an
+			// applet plug-in's) would drop a waiting request unrun.
+			EventQueue.invokeLater(frame[i]::dispose);
 		}
 		logger.info("Jive2ch " + APP_VER + "." + APP_SUBVER + "_" + APP_BUILD + "を終了します");
 		// The exit is explicit so the JVM ends even if non-daemon threads remain.

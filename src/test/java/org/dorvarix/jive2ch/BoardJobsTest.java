@@ -1,12 +1,15 @@
 package org.dorvarix.jive2ch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.worker.BoardIconUpdateWorker;
+import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.junit.jupiter.api.Test;
 
 /** The board menu, thread lists and offline mode against the stand-in server. */
@@ -35,11 +38,14 @@ class BoardJobsTest extends StandInCase {
 		Board news = standIn.board("http://news.2ch.net/news/");
 		// Read before the download, as the thread list does when the board is chosen.
 		news.getSettings();
-		List<Thread> list = standIn.threads(news, false, true);
+		// A thread read by its address before the board's list was ever fetched.
+		new ResponseUpdateWorker(part1(), true, Pointer.ALL, true, true).run();
+		List<Thread> list = standIn.threads(news, true, true);
 		assertEquals(List.of("テストスレ Part2", "テストスレ Part1", "ニュースのスレ Part2"),
 			list.stream().map(Thread::getTitle).collect(Collectors.toList()));
 		assertEquals(5, list.get(1).getResponseCount());
 		assertTrue(list.get(1).isNew());
+		assertFalse(list.get(1).isArchived());
 		assertEquals("ニュース速報＠スタンドイン", news.getSettings().getProperty("BBS_TITLE"));
 
 		Board tokyo = standIn.board("http://kanto.machi.to/tokyo/");

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dorvarix.jive2ch.gui.J2MultiPane;
@@ -18,13 +20,16 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
  * The thread viewer in the main window: a thread address opens the thread and enables its menus,
  * helper.js reports a hovered anchor and a clicked response number (whose menu adds the name to
- * the NG words), a new tab shows an address's range, and a skin switch redraws every tab.
+ * the NG words), a new tab shows an address's range, a skin switch redraws every tab, archived
+ * too, and a stopped update leaves the thread and the page as the cache holds them.
  */
 class ViewerWindowTest extends StandInCase {
 
@@ -86,7 +91,13 @@ class ViewerWindowTest extends StandInCase {
 					Browser second = Widgets.find((Composite) tabs.getItem(1).getControl(), Browser.class, b -> true);
 					Widgets.when(display, () -> Boolean.TRUE.equals(eval(second, "return document.getElementById('num3') != null")), () -> {
 						seen.add(String.valueOf(eval(second, "return document.querySelectorAll('#content .res').length")));
-						// The skin reaches the first tab too, which is not the current one.
+						// The skin reaches the first tab too, which is not the current one, though its
+						// thread is archived.
+						try {
+							part1().setArchived(true);
+						} catch (Exception ex) {
+							throw new AssertionError(ex);
+						}
 						frame.setSkin("pink");
 						Browser b = viewer[0];
 						Widgets.when(display, () -> Boolean.TRUE.equals(eval(b, "return document.getElementById('num5') != null")), () -> {
@@ -94,7 +105,48 @@ class ViewerWindowTest extends StandInCase {
 							// A page on a board's host that is no thread opens as an ordinary page.
 							frame.show("http://news.2ch.net/news/SETTING.TXT", null);
 							seen.add(String.valueOf(Widgets.find(frame.getShell(), J2MultiPane.class, p -> true).getSelectedThread()));
-							frame.getShell().close();
+							// An update stopped after its first batch leaves the thread and the page as the
+							// cache holds them, and the next update (Ctrl+R) numbers from the cache.
+							frame.openNewTab();
+							frame.show("http://news.2ch.net/test/read.cgi/news/1765000000/", null);
+							Browser third = Widgets.find((Composite) tabs.getItem(2).getControl(), Browser.class, x -> true);
+							J2MultiPane pane = Widgets.find(frame.getShell(), J2MultiPane.class, p -> true);
+							Thread part2 = pane.getSelectedThread();
+							ToolItem stop = Arrays.stream(Widgets.find(pane.getSelectedViewer(), ToolBar.class, t -> t.getItemCount() > 1).getItems())
+								.filter(i -> "処理中のリロードを中断します".equals(i.getToolTipText())).findFirst().get();
+							Runnable refresh = () -> frame.refreshThreadContent(false);
+							Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num2') != null")), () -> {
+								StringBuilder more = new StringBuilder();
+								for (int i = 0; i < 300; i++) more.append("名無しさん<><>2026/12/05(土) 10:00:00.00 ID:Many1234<> レス").append(i).append(" <>\n");
+								try {
+									Files.write(standIn.dataFile("news.2ch.net/news/dat/1765000000.dat").toPath(), more.toString().getBytes(SJIS), StandardOpenOption.APPEND);
+								} catch (Exception ex) {
+									throw new AssertionError(ex);
+								}
+								part2.addPropertyChangeListener(ev -> {
+									if (!ev.getPropertyName().equals("acquiredCount") || seen.size() > 8) return;
+									seen.add(String.valueOf(ev.getNewValue()));
+									display.asyncExec(() -> {
+										stop.notifyListeners(SWT.Selection, new Event());
+										// Runs after every event the stopped worker sent.
+										display.asyncExec(() -> {
+											seen.add(part2.getResponse().size() + " " + eval(third, "return document.querySelectorAll('#content .res').length"));
+											refresh.run();
+											Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num302') != null")), () -> {
+												seen.add(String.valueOf(eval(third, "return document.querySelector('#num103 .body').textContent.trim()")));
+												frame.getShell().close();
+											});
+										});
+									});
+									// The worker waits here for the stop.
+									try {
+										java.lang.Thread.sleep(60000);
+									} catch (InterruptedException ex) {
+										java.lang.Thread.currentThread().interrupt();
+									}
+								});
+								refresh.run();
+							});
 						});
 					});
 				});
@@ -114,5 +166,6 @@ class ViewerWindowTest extends StandInCase {
 		assertEquals("1.0", seen.get(5));
 		assertEquals("rgb(255, 224, 224)", seen.get(6));
 		assertEquals("null", seen.get(7));
+		assertEquals(List.of("102", "2 2.0", "レス100"), seen.subList(8, 11));
 	}
 }

@@ -287,9 +287,9 @@ public class ThreadViewer extends J2Component {
 				this.browser.clearPage();
 				return;
 			}
-			// Archived threads are never fetched from the server; every mode is reduced to a
-			// reload from the local cache.
-			if ( thread.isArchived() ) {
+			// Archived threads are never fetched from the server; every mode but a redraw is reduced
+			// to a reload from the local cache.
+			if ( thread.isArchived() && mode != RefreshMode.REDRAW_ONLY ) {
 				mode = RefreshMode.LOCAL_RELOAD;
 			}
 
@@ -460,11 +460,20 @@ public class ThreadViewer extends J2Component {
 			worker.cancel();
 			try {
 				// Blocks the UI thread until the cancelled worker has ended. An interrupt simply
-				// ends the wait. The field is not cleared here; done and error clear it.
+				// ends the wait.
 				worker.getResult();
+				// A cancelled download is rolled back out of the cache, so the thread and the page
+				// are read from it again; the listener drops the worker's events still queued.
+				this.worker = null;
+				this.toolbar.stop.setEnabled(false);
+				worker.getThread().charge();
+				reload(RefreshMode.REDRAW_ONLY);
 			}
 			catch ( InterruptedException ex ) {
 				// ignore
+			}
+			catch ( IOException ex ) {
+				fatal(ex);
 			}
 		}
 	}
@@ -940,6 +949,7 @@ public class ThreadViewer extends J2Component {
 		 * @param value HTML
 		 */
 		@Override public void processing(List<String> value) {
+			if ( worker != this.updateWorker ) return;
 			logger.finer("レスを表示しています...");
 			// Element 0 is the HTML and element 1 is an integer written as a string. A non-numeric
 			// value there throws NumberFormatException.
@@ -950,6 +960,7 @@ public class ThreadViewer extends J2Component {
 		 * 処理が完了した場合に呼び出されます。
 		 */
 		@Override public void done(Integer jump) {
+			if ( worker != this.updateWorker ) return;
 			toolbar.stop.setEnabled(false);
 			worker = null;
 
@@ -972,6 +983,7 @@ public class ThreadViewer extends J2Component {
 		 * 処理がエラーとなった場合に呼び出されます。
 		 */
 		@Override public void error(final Throwable ex) {
+			if ( worker != this.updateWorker ) return;
 			// The worker has ended, so the stop button is disabled and the field is cleared before
 			// any dialog opens.
 			toolbar.stop.setEnabled(false);
@@ -1018,6 +1030,7 @@ public class ThreadViewer extends J2Component {
 				// page is cleared, and the same worker instance is then started again with its
 				// original listeners to show the whole thread anew.
 				ThreadViewer.this.browser.clearPage();
+				worker = this.updateWorker;
 				Launcher.start(this.updateWorker);
 			}
 			catch ( IOException ex ){

@@ -156,7 +156,8 @@ public class RemoteBoardUpdateWorker extends BoardUpdateWorker {
        	}
 
 		pfm.mark("ローカルからスレッド一覧の読み込み完了: " + list.size() + "スレッド");
-		appendArcives(board, list);
+		// Without a local subject.txt no cached dat is known to have dropped from the list.
+		if( file.isFile() ) appendArcives(board, list);
 		processing(list);
 		return list;
 	}
