@@ -2,6 +2,7 @@ package org.dorvarix.jive2ch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +35,9 @@ class BoardWindowTest extends StandInCase {
 		Display display = frame.getDisplay();
 		List<List<String>> seen = new ArrayList<>();
 		NextThreadSearchDialog[] dialog = new NextThreadSearchDialog[1];
+		// The search box filters 200 ms after an edit; the window closes once no filter is pending.
+		Field pendingSearch = Class.forName("org.dorvarix.jive2ch.gui.ToolPanel").getDeclaredField("searchTask");
+		pendingSearch.setAccessible(true);
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				Shell shell = frame.getShell();
@@ -48,7 +52,13 @@ class BoardWindowTest extends StandInCase {
 						table.getColumn(7).notifyListeners(SWT.Selection, new Event());
 						dialog[0] = new NextThreadSearchDialog(frame, part1);
 						dialog[0].open();
-						shell.close();
+						Widgets.when(display, () -> {
+							try {
+								return pendingSearch.get(search.getParent()) == null;
+							} catch (IllegalAccessException ex) {
+								throw new AssertionError(ex);
+							}
+						}, shell::close);
 					});
 				});
 			} else if (dialog[0] != null && e.widget == dialog[0].getShell()) {
