@@ -114,7 +114,6 @@ class ViewerWindowTest extends StandInCase {
 							Thread part2 = pane.getSelectedThread();
 							ToolItem stop = Arrays.stream(Widgets.find(pane.getSelectedViewer(), ToolBar.class, t -> t.getItemCount() > 1).getItems())
 								.filter(i -> "処理中のリロードを中断します".equals(i.getToolTipText())).findFirst().get();
-							Runnable refresh = () -> frame.refreshThreadContent(false);
 							Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num2') != null")), () -> {
 								StringBuilder more = new StringBuilder();
 								for (int i = 0; i < 300; i++) more.append("名無しさん<><>2026/12/05(土) 10:00:00.00 ID:Many1234<> レス").append(i).append(" <>\n");
@@ -131,7 +130,7 @@ class ViewerWindowTest extends StandInCase {
 										// Runs after every event the stopped worker sent.
 										display.asyncExec(() -> {
 											seen.add(part2.getResponse().size() + " " + eval(third, "return document.querySelectorAll('#content .res').length"));
-											refresh.run();
+											frame.refreshThreadContent(false);
 											Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num302') != null")), () -> {
 												seen.add(String.valueOf(eval(third, "return document.querySelector('#num103 .body').textContent.trim()")));
 												frame.getShell().close();
@@ -145,7 +144,7 @@ class ViewerWindowTest extends StandInCase {
 										java.lang.Thread.currentThread().interrupt();
 									}
 								});
-								refresh.run();
+								frame.refreshThreadContent(false);
 							});
 						});
 					});
