@@ -82,8 +82,11 @@ public class HTMLDocumentBuilderFactory {
 			String enc = is.getEncoding();
 			reader = new InputStreamReader(in, enc == null ? StandardCharsets.UTF_8 : Charset.forName(enc));
 		}
+		// As a JAXP parser does, the input is closed once read: callers hand over open connections.
 		StringWriter out = new StringWriter();
-		reader.transferTo(out);
+		try (Reader in = reader) {
+			in.transferTo(out);
+		}
 		return out.toString();
 	}
 
