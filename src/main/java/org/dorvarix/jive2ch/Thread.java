@@ -597,6 +597,9 @@ public class Thread extends J2Bean {
 	 */
 	public synchronized void charge() throws IOException {
 		this.charge(Integer.MAX_VALUE);
+		// The cache may hold fewer responses than were counted, after a stopped download was rolled
+		// back.
+		if( this.getAcquiredCount() > this.res.size()) this.setAcquiredCount(this.res.size());
 	}
 	
 	/**

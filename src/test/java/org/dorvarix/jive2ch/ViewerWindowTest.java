@@ -105,8 +105,8 @@ class ViewerWindowTest extends StandInCase {
 							// A page on a board's host that is no thread opens as an ordinary page.
 							frame.show("http://news.2ch.net/news/SETTING.TXT", null);
 							seen.add(String.valueOf(Widgets.find(frame.getShell(), J2MultiPane.class, p -> true).getSelectedThread()));
-							// An update stopped after its first batch leaves the thread and the page as the
-							// cache holds them, and the next update (Ctrl+R) numbers from the cache.
+							// An update stopped after its first batch leaves the thread, its count and the page as
+							// the cache holds them, and the next update (Ctrl+R) numbers from the cache.
 							frame.openNewTab();
 							frame.show("http://news.2ch.net/test/read.cgi/news/1765000000/", null);
 							Browser third = Widgets.find((Composite) tabs.getItem(2).getControl(), Browser.class, x -> true);
@@ -129,7 +129,7 @@ class ViewerWindowTest extends StandInCase {
 										stop.notifyListeners(SWT.Selection, new Event());
 										// Runs after every event the stopped worker sent.
 										display.asyncExec(() -> {
-											seen.add(part2.getResponse().size() + " " + eval(third, "return document.querySelectorAll('#content .res').length"));
+											seen.add(part2.getResponse().size() + " " + part2.getAcquiredCount() + " " + eval(third, "return document.querySelectorAll('#content .res').length"));
 											frame.refreshThreadContent(false);
 											Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num302') != null")), () -> {
 												seen.add(String.valueOf(eval(third, "return document.querySelector('#num103 .body').textContent.trim()")));
@@ -165,6 +165,6 @@ class ViewerWindowTest extends StandInCase {
 		assertEquals("1.0", seen.get(5));
 		assertEquals("rgb(255, 224, 224)", seen.get(6));
 		assertEquals("null", seen.get(7));
-		assertEquals(List.of("102", "2 2.0", "レス100"), seen.subList(8, 11));
+		assertEquals(List.of("102", "2 2 2.0", "レス100"), seen.subList(8, 11));
 	}
 }
