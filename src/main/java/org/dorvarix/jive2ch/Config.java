@@ -4,6 +4,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -229,7 +230,8 @@ public class Config {
 	 */
 	public List<NGWord>getNGWords() {
 		// The list loads on first use. If loading fails, fatal is called, ngwords stays null and
-		// null is returned, and the next call tries again.
+		// an empty list is returned, which flush never writes over the file; the next call tries
+		// again.
 		if ( ngwords == null ) {
 			File file = Jive2ch.getDefault().repository.ngWordFile;
 			try {
@@ -238,7 +240,7 @@ public class Config {
 				J2Component.fatal(ex);
 			}
 		}
-		return this.ngwords;
+		return this.ngwords != null ? this.ngwords : new ArrayList<NGWord>();
 	}
 	
 	/**

@@ -136,9 +136,9 @@ public class Jive2ch implements PropertyChangeListener {
 		for(Category cat : getCategoryList()){
 			for(Board b : cat.getBoards()){
 				File dir = b.getDirectory().getCanonicalFile();
-				// The first board in getCategoryList order whose directory is a textual prefix of
-				// the file wins.
-				if(file.toString().startsWith(dir.toString())){
+				// The first board in getCategoryList order whose directory holds the file wins; the
+				// separator keeps a directory from matching another whose name it begins.
+				if(file.toString().startsWith(dir.toString() + File.separator)){
 					Thread thread = b.getService().createThread(b, file.getName(), null, 0);
 					thread.charge();
 					return thread;

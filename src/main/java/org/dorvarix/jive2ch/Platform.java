@@ -188,8 +188,9 @@ public class Platform {
 		// The extension keeps its dot: "a.txt" gives ".txt". A name with no dot gives "".
 		if(sep >= 0) ext = file.getName().substring(sep);
 		Program prog = Program.findProgram(ext);
-		// The Desktop fallback runs only when a registered program was found but did not start.
-		if(prog != null && !prog.execute(file.getAbsolutePath())){
+		// The Desktop fallback runs when no program is registered or the registered one did not
+		// start.
+		if(prog == null || !prog.execute(file.getAbsolutePath())){
 
 			// リフレクションを使用して JSE 6 の Desktop まわりの処理をしてみる
 			try {

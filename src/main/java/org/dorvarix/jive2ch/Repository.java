@@ -93,8 +93,13 @@ public class Repository {
 		// The channel must stay open for as long as the repository is used, because closing it
 		// releases the lock.
 		this.lock = new FileOutputStream(lock).getChannel();
-		// tryLock returns null when another program holds the lock, so startup stops here.
-		if(this.lock.tryLock() == null) throw new RepositoryLockException();
+		// tryLock returns null when another program holds the lock, so startup stops here, with
+		// the channel and the watchdog timer released.
+		if(this.lock.tryLock() == null) {
+			this.lock.close();
+			logSettingWatchdog.cancel();
+			throw new RepositoryLockException();
+		}
 
 		// クッキーマネージャの設定
 		SessionManager manager = new SessionManager(getFile("cookie"));

@@ -1,8 +1,11 @@
 package org.dorvarix.jive2ch;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -219,8 +222,9 @@ public class Response extends J2Bean{
 	 * @param content 内容
 	 */
 	public Response(String author, String mail, String content) {
-		// Produces the same date text shape that the pattern above parses.
-		this(author, mail, new SimpleDateFormat("yyyy/MM/dd(E) HH:mm:ss").format(new Date()), content);
+		// Produces the same date text shape that the pattern above parses, in Japan time with a
+		// one-letter Japanese weekday.
+		this(author, mail, DateTimeFormatter.ofPattern("yyyy/MM/dd(E) HH:mm:ss", Locale.JAPAN).format(ZonedDateTime.now(ZoneId.of("Asia/Tokyo"))), content);
 	}
 
 	

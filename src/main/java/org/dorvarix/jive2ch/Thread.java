@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +21,7 @@ import org.dorvarix.jive2ch.util.IO;
 import org.dorvarix.jive2ch.util.NGWord;
 import org.dorvarix.jive2ch.util.Performance;
 import org.dorvarix.jive2ch.util.Pointer;
+import org.dorvarix.jive2ch.util.RollbackOutputStream;
 import org.dorvarix.jive2ch.util.TeeInputStream;
 
 /**
@@ -713,13 +713,14 @@ public class Thread extends J2Bean {
 		this.setMetaInfo("localNG", ng.toPattern());
 		if( this.res != null){
 			int total = this.getResponseCount();
-			// Every loaded response's NG flag is set from this pointer alone, overwriting any flag
-			// set by global NG words. The total response count resolves relative positions.
+			// Every loaded response in this pointer is NG; the others take their flag from the
+			// global NG words again, as in addResponses. The total response count resolves
+			// relative positions.
 			for( Response r: this.res){
 				if( ng.contains(total, r.getNumber())){
 					r.setNG(true);
 				} else {
-					r.setNG(false);
+					this.setNGStatus(r);
 				}
 			}
 		}
@@ -791,8 +792,9 @@ public class Thread extends J2Bean {
 			
 			// local file
 			IO.mkdir(file.getParentFile());
-			// Opening the stream truncates any existing local file.
-			os = new FileOutputStream(file);
+			// The copy replaces the local file only once a read that selects something has ended;
+			// a failed read rolls it back through the TeeInputStream.
+			os = new RollbackOutputStream(file);
 			is = new TeeInputStream(is, os);
 
 			// top response
@@ -801,8 +803,9 @@ public class Thread extends J2Bean {
 				logger.finer("\u30ea\u30e2\u30fc\u30c8\u304b\u3089\u30af\u30a4\u30c3\u30af\u30eb\u30c3\u30af: " + uri);
 				return list;
 			}
+			// Nothing selected, as for a dat-fallen line: the local file stays as it was.
+			((RollbackOutputStream)os).rollback();
 			is.close();
-			os.close();
 
 			logger.finer("\u30af\u30a4\u30c3\u30af\u30eb\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
 			

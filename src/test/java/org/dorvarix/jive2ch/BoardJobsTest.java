@@ -2,11 +2,14 @@ package org.dorvarix.jive2ch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.dorvarix.jive2ch.client.UserAgent;
 import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.worker.BoardIconUpdateWorker;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
@@ -53,6 +56,22 @@ class BoardJobsTest extends StandInCase {
 		assertEquals(1, machi.size());
 		assertEquals("東京の雑談スレ", machi.get(0).getTitle());
 		assertEquals(2, machi.get(0).getResponseCount());
+	}
+
+	@Test
+	void failedRequestsReleaseTheirConnections() throws Exception {
+		UserAgent ua = UserAgent.getDefault();
+		int before = ua.getReceiveCount();
+		// A board whose SETTING.TXT is not on the server, and a thread whose dat is gone.
+		Files.delete(standIn.dataFile("pc.2ch.net/prog/SETTING.TXT").toPath());
+		Board prog = standIn.board("http://pc.2ch.net/prog/");
+		standIn.threads(prog, false, true);
+		assertEquals(before, ua.getReceiveCount());
+		ResponseUpdateWorker worker = new ResponseUpdateWorker(prog.getService().createThread(prog, "1000000000.dat", "消えたスレ", 1),
+			true, Pointer.ALL, false, true);
+		worker.run();
+		assertNotNull(worker.getException());
+		assertEquals(before, ua.getReceiveCount());
 	}
 
 	@Test

@@ -9,13 +9,25 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
+import org.dorvarix.jive2ch.client.SessionManager;
+import org.dorvarix.jive2ch.client.UserAgent;
 import org.dorvarix.jive2ch.util.AADB;
+import org.dorvarix.jive2ch.util.XML;
+import org.dorvarix.xml.parser.HTMLDocumentBuilderFactory;
 import org.dorvarix.jive2ch.worker.ContributeWorker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -23,6 +35,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /** Posting through the stand-in's confirmation round and error page, the draft and the AA database. */
 class PostingJobsTest extends StandInCase {
@@ -80,6 +94,35 @@ class PostingJobsTest extends StandInCase {
 		assertEquals(List.of("ＥＲＲＯＲ！ - Jive2ch"), pages);
 		assertEquals(30000L, thread.getBoard().getContributeInterval());
 		assertEquals(6, Files.readAllLines(standIn.dataFile("news.2ch.net/news/dat/1764550800.dat").toPath(), SJIS).size());
+	}
+
+	@Test
+	void previewDateCookiesAndTheChosenForm() throws Exception {
+		// The preview's response carries the time of posting, which reads back as Japan time.
+		long from = System.currentTimeMillis() / 1000 * 1000;
+		Date date = new Response("", "sage", "テスト").getDate();
+		assertTrue(date != null && from <= date.getTime() && date.getTime() <= System.currentTimeMillis(), String.valueOf(date));
+
+		// Cookies given with Max-Age, a spaced Expires and a parent Domain are kept and sent back.
+		File file = tmp.resolve("cookie.txt").toFile();
+		SessionManager cookies = new SessionManager(file);
+		URI bbs = new URI("http://news.2ch.net/test/bbs.cgi?guid=ON");
+		cookies.get(bbs, Map.of());
+		cookies.put(bbs, Map.of("Set-Cookie", List.of("PON=a1; Max-Age=3600; path=/",
+			"HAP=b2; expires=Thu, 01 Jan 2037 00:00:00 GMT; path=/", "DMDM=c3; Domain=2ch.net; path=/")));
+		assertEquals(List.of("DMDM=c3", "HAP=b2", "PON=a1"),
+			cookies.get(bbs, Map.of()).get("Cookie").stream().sorted().collect(Collectors.toList()));
+		String pon = Files.readAllLines(file.toPath()).stream().filter(l -> l.startsWith("PON=")).findFirst().get();
+		SimpleDateFormat df = new SimpleDateFormat("EEEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
+		assertTrue(df.parse(pon.replaceAll(".*Expires=", "")).getTime() > System.currentTimeMillis() + 1800000L, pon);
+
+		// A page with another form after the posting one posts the posting form's inputs alone.
+		Document page = new HTMLDocumentBuilderFactory().newDocumentBuilder().parse(new InputSource(new StringReader(
+			"<html><body><form action=\"/test/bbs.cgi?guid=ON\"><input name=bbs value=news><input name=key value=1764550800>"
+			+ "<input name=MESSAGE></form><form action=\"/search\"><input name=bbs value=other></form></body></html>")));
+		Document answer = UserAgent.getDefault().submit(new URI("http://news.2ch.net/news/"), page, Map.of("MESSAGE", "本文"));
+		assertEquals("書き込み確認", XML.evalString("/html/head/title", answer));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dorvarix.jive2ch.client.AboneException;
+import org.dorvarix.jive2ch.util.NGWord;
 import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.worker.AbortException;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
@@ -89,6 +90,32 @@ class ReadingJobsTest extends StandInCase {
 		worker.run();
 		assertTrue(worker.getException() instanceof AbortException, String.valueOf(worker.getException()));
 		assertArrayEquals(before, Files.readAllBytes(thread.getLocalFile().toPath()));
+	}
+
+	@Test
+	void quicklookOfAFallenThreadKeepsTheCache() throws Exception {
+		update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+		byte[] before = Files.readAllBytes(thread.getLocalFile().toPath());
+		// A response the cache lacks is asked of the server, whose dat has fallen to one line.
+		Files.write(dat.toPath(), "壊れた行\n".getBytes(SJIS));
+		assertNull(Thread.quicklook(thread, Pointer.compile("10")));
+		assertArrayEquals(before, Files.readAllBytes(thread.getLocalFile().toPath()));
+	}
+
+	@Test
+	void aboneOfAResponseKeepsTheNGWordsMarks() throws Exception {
+		standIn.app.config.setNGWords(new ArrayList<>(List.of(SettingsJobsTest.word("コテハン", NGWord.NAME))));
+		try {
+			update(new ResponseUpdateWorker(thread, true, Pointer.ALL, true, true));
+			assertTrue(thread.getResponse().get(2).isNG());
+			// The response menu's あぼ〜ん of response 2.
+			thread.setLocalNG(thread.getLocalNG().add(2));
+			assertTrue(thread.getResponse().get(1).isNG());
+			assertTrue(thread.getResponse().get(2).isNG(), "response 3's name is an NG word");
+		} finally {
+			// The program's settings outlive a test in this JVM.
+			standIn.app.config.setNGWords(null);
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -15,6 +17,7 @@ import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.dorvarix.jive2ch.util.NGWord;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,15 @@ class SettingsJobsTest extends StandInCase {
 
 		assertNull(Service.getService(new URI("http://example.com/page.html")));
 		assertNull(standIn.app.getBoardByURI(new URI("http://news.2ch.net/other/")));
+
+		// A dat file belongs to its own board, though another board's folder name begins its own.
+		File menu = standIn.dataFile("menu.2ch.net/bbsmenu.html");
+		Files.write(menu.toPath(), new String(Files.readAllBytes(menu.toPath()), SJIS).replace("<a href=\"http://pc.2ch.net/",
+			"<a href=\"http://news.2ch.net/newsplus/\">ニュース速報+</a><br>\n<a href=\"http://pc.2ch.net/").getBytes(SJIS));
+		standIn.updateBBSMenu();
+		File dat = new File(standIn.board("http://news.2ch.net/newsplus/").getDirectory(), "1764550800.dat");
+		Files.copy(standIn.dataFile("news.2ch.net/news/dat/1764550800.dat").toPath(), dat.toPath());
+		assertEquals("http://news.2ch.net/newsplus/", standIn.app.getThreadByLocalFile(dat).getBoard().getURI().toString());
 	}
 
 	@Test
@@ -49,7 +61,7 @@ class SettingsJobsTest extends StandInCase {
 		NGWord content = word("禁句", NGWord.CONTENT);
 		NGWord id = word("Bad12345", NGWord.ID);
 		NGWord idByBe = word("Bad12345", NGWord.BE);
-		assertTrue(name.isNG(res) && content.isNG(res) && id.isNG(res) && idByBe.isNG(res));
+		assertTrue(name.isNG(res) && content.isNG(res) && id.isNG(res) && idByBe.isNG(res) && word("sage", NGWord.MAIL).isNG(res));
 		assertFalse(word("禁句", NGWord.NAME).isNG(res));
 		NGWord disabled = word("禁句", NGWord.ALL);
 		disabled.setEnabled(false);
@@ -66,7 +78,25 @@ class SettingsJobsTest extends StandInCase {
 		assertFalse(back.get(1).isEnabled());
 		assertEquals("<&>", back.get(2).getNGWord());
 		assertEquals(NGWord.NAME, back.get(2).getField());
+		// The program's settings outlive a test in this JVM: the list is read from the file anew.
+		standIn.app.config.setNGWords(null);
 		assertTrue(standIn.app.config.isNG(res), "the repository's ngword.xml is the program's list");
+
+		// A list that can't be read is reported, matches nothing and is not written over.
+		Files.writeString(file.toPath(), "<ngwords><ngword");
+		standIn.app.config.setNGWords(null);
+		List<String> dialogs = new ArrayList<>();
+		Display display = Display.getDefault();
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget instanceof Shell shell) {
+				dialogs.add(shell.getText());
+				display.asyncExec(shell::close);
+			}
+		});
+		assertFalse(standIn.app.config.isNG(res));
+		assertTrue(dialogs.contains("Fatal Error - Jive2ch"), dialogs.toString());
+		standIn.app.config.flush();
+		assertEquals("<ngwords><ngword", Files.readString(file.toPath()));
 	}
 
 	static NGWord word(String text, int field) {

@@ -171,8 +171,14 @@ public class Connection {
 			this.doRequest(true, query);
 		}
 
-		// The position is 0, so progress always counts from the start of the entity.
-		return this.getInputStream0(0L);
+		// The position is 0, so progress always counts from the start of the entity. An error
+		// status makes opening the body throw, and the connection is released at once.
+		try{
+			return this.getInputStream0(0L);
+		}catch(IOException ex){
+			this.disconnect();
+			throw ex;
+		}
 	}
 	
 	/**
@@ -235,8 +241,11 @@ public class Connection {
 		}else if( code >= 300 ){
 			
 			// エラー
-			this.con.getInputStream(); // force
-			this.disconnect();
+			try{
+				this.con.getInputStream(); // force
+			}finally{
+				this.disconnect();
+			}
 			throw new IOException(this.con.getHeaderField(null));
 		}
 		

@@ -128,9 +128,9 @@ class Cookie implements Serializable {
 			return false;
 		
 		String host = uri.getHost().toLowerCase();
-		// A domain with a leading dot matches any host ending in it. Without the dot the host must
-		// be equal.
-		if( this.domain.startsWith(".") && (! host.endsWith(this.domain)) )
+		// A domain with a leading dot matches that domain itself and any host ending in it. Without
+		// the dot the host must be equal.
+		if( this.domain.startsWith(".") && (! host.endsWith(this.domain)) && (! host.equals(this.domain.substring(1))) )
 			return false;
 		if( (! this.domain.startsWith(".")) && (! this.domain.equals(host)) )
 			return false;
@@ -226,6 +226,10 @@ class Cookie implements Serializable {
 			}else if( (uri != null) && (! domainMatches(c.getDomain(), uri.getHost())) ){
 				logger.fine("ドメインが一致しない Cookie を無視: " + c.getDomain() + " (" + uri.getHost() + ")");
 				continue;
+			}else if( (uri != null) && (! c.getDomain().startsWith(".")) ){
+				// A Domain attribute covers its subdomains too, so it is kept with the leading dot
+				// that matches reads that way.
+				c.setDomain("." + c.getDomain());
 			}
 			
 			list.add(c);
@@ -303,11 +307,12 @@ class Cookie implements Serializable {
 	private void setAttribute(String name, String value){
 		
 		if( name.equalsIgnoreCase("domain") ){
-			this.domain = value;
+			this.domain = (value == null) ? null : value.toLowerCase();
 			return;
 		}else if( name.equalsIgnoreCase("max-age") ){
 			try{
-				this.maxAge = Long.parseLong(value);
+				// Max-Age is in seconds, maxAge in milliseconds.
+				this.maxAge = Long.parseLong(value) * 1000L;
 			}catch(NumberFormatException ex){
 				logger.fine("Max-Age値が不正です: " + value);				
 			}
@@ -319,10 +324,11 @@ class Cookie implements Serializable {
 			this.secure = true;
 			return;
 		}else if( name.equalsIgnoreCase("expires") ){
-			SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+			// Both the dashed date "01-Jan-2037" and the spaced one "01 Jan 2037" are read.
+			SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT.replace('-', ' '), Locale.US);
 			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			try{
-				Date date = df.parse(value);
+				Date date = df.parse(value.replace('-', ' '));
 				this.maxAge = date.getTime() - this.created;
 			}catch(ParseException ex){
 				logger.fine("Expires値が不正: " + value + "; " + ex.getMessage());

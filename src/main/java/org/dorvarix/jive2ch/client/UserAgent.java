@@ -202,7 +202,8 @@ public class UserAgent {
 		// POST データの作成
 		final String action = form.getAttribute("action");
 		StringBuilder query = new StringBuilder();
-		for ( final Node n : XML.evalList("//input", form) ) {
+		// The path is relative to the form, so only the chosen form's inputs are posted.
+		for ( final Node n : XML.evalList(".//input", form) ) {
 			final Element input = (Element)n;
 			final String name = input.getAttribute("name");
 			String value = input.getAttribute("value");
@@ -329,7 +330,7 @@ public class UserAgent {
 	 * UserAgent 通信イベントのリスナを追加します。
 	 * @param l リスナ
 	 */
-	public void addUserAgentListener(UserAgentListener l) {
+	public synchronized void addUserAgentListener(UserAgentListener l) {
 		this.listener.add(l);
 	}
 
@@ -337,11 +338,13 @@ public class UserAgent {
 	 * UserAgent 通信イベントのリスナを削除します。
 	 * @param l リスナ
 	 */
-	public void removeUserAgentListener(UserAgentListener l) {
-		// Listeners are matched by identity, not equals().
+	public synchronized void removeUserAgentListener(UserAgentListener l) {
+		// Listeners are matched by identity, not equals(). The index steps back after a removal so
+		// a duplicate that moves into the slot is removed too. The method lock is the one
+		// addConnectionCount holds while it calls the listeners.
 		for ( int i=0; i<this.listener.size(); i++ ) {
 			if ( l == this.listener.get(i) ) {
-				this.listener.remove(i);
+				this.listener.remove(i--);
 			}
 		}
 	}

@@ -167,6 +167,11 @@ public class NGWord implements Serializable {
 			return true;
 		}
 		
+		// メール欄
+		if( (field & MAIL) != 0 && isNG(res.getMail()) ){
+			return true;
+		}
+		
 		// 連鎖ID
 		if( (field & ID) != 0 && isNG(res.getId()) ){
 			return true;
