@@ -56,6 +56,11 @@ class BoardJobsTest extends StandInCase {
 		assertEquals(1, machi.size());
 		assertEquals("東京の雑談スレ", machi.get(0).getTitle());
 		assertEquals(2, machi.get(0).getResponseCount());
+		// A title may hold a comma.
+		Files.write(standIn.dataFile("kanto.machi.to/tokyo/subject.txt").toPath(), "1764716400.cgi,東京,神奈川の雑談(2)\n".getBytes(SJIS));
+		machi = standIn.threads(tokyo, false, true);
+		assertEquals("東京,神奈川の雑談", machi.get(0).getTitle());
+		assertEquals("1764716400.cgi", machi.get(0).getFileName());
 	}
 
 	@Test

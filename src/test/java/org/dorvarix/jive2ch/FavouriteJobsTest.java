@@ -14,6 +14,7 @@ import java.util.List;
 import org.dorvarix.jive2ch.func.FavouriteCategory;
 import org.dorvarix.jive2ch.func.LocalBoard;
 import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.dorvarix.jive2ch.util.IO;
 import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.worker.LocalBoardUpdateWorker;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
@@ -60,6 +61,14 @@ class FavouriteJobsTest extends StandInCase {
 		Thread dropped = standIn.app.getThreadByLocalFile(thread.getLocalFile());
 		assertEquals("http://news.2ch.net/news/", dropped.getBoard().getURI().toString());
 		assertEquals(5, dropped.getResponse().size());
+
+		// A start whose favourites folder can't be made has no groups.
+		File dir = standIn.app.favourite.getDirectory();
+		standIn.app.dispose();
+		IO.rmdir(dir);
+		Files.writeString(dir.toPath(), "");
+		standIn.app = new Jive2ch(tmp.resolve("repository").toFile());
+		assertTrue(standIn.app.favourite.getBoards().isEmpty());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.dorvarix.jive2ch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.ToolProvider;
 
 import org.dorvarix.jive2ch.gui.Jive2chFrame;
+import org.dorvarix.jive2ch.plugin.PluginException;
 import org.dorvarix.jive2ch.plugin.PluginManager;
 import org.dorvarix.jive2ch.plugin.PluginStub;
 import org.eclipse.swt.SWT;
@@ -191,6 +193,14 @@ class PluginJobsTest {
 		manager.uninstall(first);
 		assertEquals(1, tab.getItemCount());
 		assertFalse(new File(lib, "hello.j2p").exists());
+
+		// An archive whose class is missing fails to install and leaves no plug-in behind.
+		File broken = archive("broken", "<plugin id=\"broken\" title=\"Broken\" code=\"p.Missing\"/>", "p.Hello", PLUGIN);
+		assertThrows(PluginException.class, () -> manager.install(tab, broken));
+		assertEquals(1, tab.getItemCount());
+		List<Object> plugins = new ArrayList<>();
+		manager.getPlugins().forEachRemaining(plugins::add);
+		assertEquals(List.of(second.getPlugin()), plugins);
 		manager.dispose();
 
 		// The applet's data store is kept for the next start.

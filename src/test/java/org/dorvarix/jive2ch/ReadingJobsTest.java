@@ -174,6 +174,15 @@ class ReadingJobsTest extends StandInCase {
 		Document popup = Jsoup.parse(standIn.app.skin.getThreadHTML(null, param));
 		assertEquals("popup", popup.body().className());
 		assertTrue(popup.getElementById("content").children().isEmpty());
+
+		// A skin listed by its name whose .xsl is not there shows the error page.
+		standIn.app.config.setSkinName("gone");
+		try {
+			assertTrue(standIn.app.skin.getThreadHTML(thread, new HashMap<>()).contains("gone.xsl"));
+			assertEquals("", standIn.app.skin.getResponseHTML(thread.getResponse(), new HashMap<>()));
+		} finally {
+			standIn.app.config.setSkinName("default");
+		}
 	}
 
 	@Test

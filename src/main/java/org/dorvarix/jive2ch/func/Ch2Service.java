@@ -133,6 +133,10 @@ class Ch2Service extends Service {
 				} else if(title.contains("お茶でも")) {
 					logger.info("サーバ過負荷っぽい");
 					return false;
+				} else if(!(title.contains("書き込み確認") || mark.contains("2ch_X:cookie"))) {
+					// Only a confirmation page is posted again; a page of no known kind ends the post.
+					logger.info("不明な応答が返ってきました");
+					return false;
 				}
 			}
 			

@@ -96,7 +96,8 @@ public final class DAT2XML {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("JST"));
 			// Calendar の月は 0 始まり
 			cal.set(YY, MM - 1, DD, hh, mm, ss);
-			if(m.groupCount() >= 9) cal.set(Calendar.MILLISECOND, Integer.parseInt(m.group(8)));
+			// The fraction is read as milliseconds: ".5" is 500 and ".78" is 780.
+			if(m.group(8) != null) cal.set(Calendar.MILLISECOND, Integer.parseInt((m.group(8) + "00").substring(0, 3)));
 			else cal.set(Calendar.MILLISECOND, cal.getActualMinimum(Calendar.MILLISECOND));
 			date = cal.getTime();
 			// The matched parts are removed from misc, so the leftover check below sees only
@@ -149,6 +150,8 @@ public final class DAT2XML {
 		
 		if(date != null) {
 			DateFormat df = new SimpleDateFormat("yyyy/MM/dd(E) HH:mm:ss");
+			// The text shows the post's own Japan time, whatever the default time zone is.
+			df.setTimeZone(TimeZone.getTimeZone("JST"));
 			buffer.append("\t\t<date utc=\"").append(String.valueOf(date.getTime())).append("\">");
 			Xml.escape(buffer, df.format(date));
 			buffer.append("</date>\n"); 
@@ -209,7 +212,8 @@ public final class DAT2XML {
 	 */
 	private static String parseLink(String content) {
 		StringBuilder buffer = new StringBuilder();
-		Pattern pattern = Pattern.compile("h?ttp://[\\S]*");
+		// The address ends before white space or the next tag, such as the generated break.
+		Pattern pattern = Pattern.compile("h?ttp://[^\\s<]*");
 		Matcher matcher = pattern.matcher(content);
 		int end=0;
 		while(matcher.find()) {

@@ -52,8 +52,9 @@ public class FavouriteCategory extends Category {
 		}
 
 		// Each subdirectory becomes one group and plain files are skipped. The listing order does
-		// not matter because getBoards sorts.
-		for(File d : dir.listFiles()) {
+		// not matter because getBoards sorts. A directory that could not be made lists nothing.
+		File[] groups = dir.listFiles();
+		if(groups != null) for(File d : groups) {
 			if(!d.isDirectory()) continue;
 			createGroup(d.getName());
 		}

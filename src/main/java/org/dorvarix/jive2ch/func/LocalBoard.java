@@ -135,7 +135,11 @@ public class LocalBoard extends Board {
 					if(e.getPropertyName().equals("kidoku")){
 						if((Boolean)e.getNewValue() == false && cascadeDelete){
 							Thread t = (Thread)e.getSource();
-							LocalBoard.this.threads.remove(t);
+							// The event comes on any thread, so the list is changed under the
+							// board's lock.
+							synchronized(LocalBoard.this){
+								LocalBoard.this.threads.remove(t);
+							}
 							logger.finer("ローカル掲示板から削除されました: " + t);
 						}
 					}
@@ -354,6 +358,10 @@ public class LocalBoard extends Board {
 				out.println();
 			}
 			out.flush();
+			// PrintWriter keeps its write errors to itself; one of them leaves the file as it was.
+			if(out.checkError()){
+				throw new IOException("ローカル掲示板の書き込みに失敗しました: " + file);
+			}
 			success = true;
 			logger.finer("ローカル掲示板を保存しました");
 		}

@@ -8,8 +8,8 @@ import java.net.URI;
  */
  class MachiBBSService extends Service {
 
-	/** subject.txt の行パース */
-	private static final Service.Parser SUBJECT = new PatternParser("(.*),(.*)\\((\\d+)\\).*" , 1, 2, 3);
+	/** subject.txt の行パース (ファイル名はカンマまで、タイトルはカンマを含みうる) */
+	private static final Service.Parser SUBJECT = new PatternParser("([^,]*),(.*)\\((\\d+)\\).*" , 1, 2, 3);
 	
 	/** dat ファイルのファイル名をパースする */
 	private static final Service.Parser FILENAME = new PatternParser("(\\d+)\\.cgi" , 1);

@@ -1,6 +1,7 @@
 package org.dorvarix.jive2ch.func;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -119,11 +120,14 @@ public class SkinManager {
 		PrintWriter pw = new PrintWriter(sw);
 		File file = null;
 		try {
-			// A missing file puts null in the cache and returns null.
+			// A missing file, such as a skin listed only as a .zip, gives the error skin, which
+			// stays cached until the file appears.
 			file = new File(this.dir, name + ".xsl");
 			if(file.isFile()){
 				// Compiler messages go to pw and are read back from sw for the error page.
 				skin = new XsltSkin(file, pw);
+			} else {
+				skin = new ErrorSkin(file, "", new FileNotFoundException(file.toString()));
 			}
 			this.cache.put(name, skin);
 		} catch (TransformerException ex) {

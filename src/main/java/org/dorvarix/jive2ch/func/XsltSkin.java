@@ -37,7 +37,6 @@ import org.dorvarix.jive2ch.util.IO;
 import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.util.XML;
 import org.dorvarix.xml.Html;
-import org.dorvarix.xml.Xml;
 import org.dorvarix.xml.parser.HTMLDocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -150,7 +149,7 @@ public class XsltSkin extends Skin {
 			PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
 			pw.flush();
-			String st = (Xml.escape(sw.toString()));
+			String st = sw.toString();
 
 			out.append("<html><body><div id=\"content\"></div><div><b>XSL変換エラーが発生しました</b><pre>" + Html.escape(st) + "</pre></div></body></html>");
 		}

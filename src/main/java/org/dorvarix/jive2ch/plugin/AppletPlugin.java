@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -229,15 +230,20 @@ public class AppletPlugin extends Plugin {
 	private final InvocationHandler handler = new InvocationHandler(){
 		public Object invoke(Object proxy, Method method, Object[] args)
 				throws Throwable {
-			if ( method.getDeclaringClass().equals(AppletContext.class) ){
-				return method.invoke(AppletPlugin.this.appletContext, args);
+			// The called method's own exception is thrown on, not its reflection wrapper.
+			try {
+				if ( method.getDeclaringClass().equals(AppletContext.class) ){
+					return method.invoke(AppletPlugin.this.appletContext, args);
+				}
+				if ( method.equals(ADD_LISTENER) ){
+					args[0] = getProxy((Jive2chListener) args[0]);
+				} else if ( method.equals(REMOVE_LISTENER) ){
+					args[0] = removeProxy((Jive2chListener) args[0]);
+				}
+				return method.invoke(AppletPlugin.this.stub.getContext(), args);
+			} catch ( InvocationTargetException ex ) {
+				throw ex.getCause();
 			}
-			if ( method.equals(ADD_LISTENER) ){
-				args[0] = getProxy((Jive2chListener) args[0]);
-			} else if ( method.equals(REMOVE_LISTENER) ){
-				args[0] = removeProxy((Jive2chListener) args[0]);
-			}
-			return method.invoke(AppletPlugin.this.stub.getContext(), args);
 		}
 	};
 

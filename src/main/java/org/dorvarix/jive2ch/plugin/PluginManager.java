@@ -99,7 +99,13 @@ public class PluginManager implements PluginContext {
 			// into lib. An existing plugin with the same id is uninstalled first.
 			PluginStub stub = createPluginStub(archive);
 			addPluginStub(stub, true);
-			this.create(tab, stub);
+			try {
+				this.create(tab, stub);
+			} catch (PluginException ex) {
+				// A plugin that cannot be built is not kept: it has no tab and nothing in lib.
+				this.stubs.remove(stub);
+				throw ex;
+			}
 			this.init(stub);
 			final File lib = new File(dir, "lib");
 			File copy = new File(lib, archive.getName());
