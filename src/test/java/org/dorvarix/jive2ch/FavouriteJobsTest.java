@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -107,15 +106,20 @@ class FavouriteJobsTest extends StandInCase {
 					// window away from the screen's left edge.
 					frame.getShell().setLocation(300, 100);
 					try {
-						Constructor<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
-						dnd.setAccessible(true);
-						Event drop = (Event) dnd.newInstance();
+						Event drop = Widgets.dnd();
 						Point at = prog.toDisplay(2, 2);
 						drop.x = at.x;
 						drop.y = at.y;
 						drop.data = "http://news.2ch.net/news/";
 						((DropTarget) prog.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, drop);
-					} catch (ReflectiveOperationException ex) {
+						// The rebuilt bar follows a board's new icon.
+						Board board = standIn.board("http://pc.2ch.net/prog/");
+						Files.copy(standIn.dataFile("news.2ch.net/img/sample.png").toPath(), board.getCustomIconFile().toPath());
+						board.resetIcon();
+						shown.add(Widgets.find(frame.getShell(), Button.class, b -> b.getText().equals("プログラム")) != null);
+					} catch (RuntimeException ex) {
+						shown.add(false);
+					} catch (Exception ex) {
 						throw new AssertionError(ex);
 					}
 					frame.getShell().close();
@@ -123,7 +127,7 @@ class FavouriteJobsTest extends StandInCase {
 			}
 		});
 		frame.open();
-		assertEquals(List.of(true), shown);
+		assertEquals(List.of(true, true), shown);
 		assertEquals("http://news.2ch.net/news/\nhttp://pc.2ch.net/prog/", Files.readString(file.toPath()).trim());
 	}
 }

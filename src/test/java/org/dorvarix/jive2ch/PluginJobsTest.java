@@ -26,6 +26,10 @@ import org.dorvarix.jive2ch.plugin.PluginStub;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -116,6 +120,7 @@ class PluginJobsTest {
 		File hello = archive("hello", "<plugin id=\"hello\" title=\"Hello\" code=\"p.Hello\"><param name=\"message\" value=\"こんにちは\"/></plugin>",
 			"p.Hello", PLUGIN);
 		File counter = archive("counter", "<applet id=\"counter\" title=\"Counter\" code=\"p.Counter.class\"/>", "p.Counter", APPLET);
+		File extra = archive("extra", "<plugin id=\"extra\" title=\"Extra\" code=\"p.Hello\"/>", "p.Hello", PLUGIN);
 		File lib = tmp.resolve("repository/plugins/lib").toFile();
 		lib.mkdirs();
 		Files.copy(hello.toPath(), new File(lib, "hello.j2p").toPath());
@@ -144,6 +149,19 @@ class PluginJobsTest {
 							}
 							seen.add(text(stub(helloTab)).replace("こんにちは " + (before + 1), "started once"));
 							seen.add(new String(stub(counterTab).getStream("count").readAllBytes()));
+							// A tab's drag given up, then an archive dropped from outside: it is installed.
+							Rectangle at = helloTab.getBounds();
+							Event start = Widgets.dnd();
+							start.x = at.x + 2;
+							start.y = at.y + 2;
+							((DragSource) tabs.getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragStart, start);
+							Event end = Widgets.dnd();
+							end.doit = false;
+							((DragSource) tabs.getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragEnd, end);
+							Event drop = Widgets.dnd();
+							drop.data = new String[] {extra.getPath()};
+							((DropTarget) tabs.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, drop);
+							seen.add(String.valueOf(tabs.getItemCount()));
 						} catch (IOException | RuntimeException ex) {
 							seen.add(ex.toString());
 						} finally {
@@ -157,8 +175,8 @@ class PluginJobsTest {
 			});
 			frame.open();
 		}
-		assertEquals(List.of("2", "started once", "1"), seen);
-		assertEquals(2, lib.list().length);
+		assertEquals(List.of("2", "started once", "1", "プラグインのインストール - Jive2ch", "3"), seen);
+		assertEquals(3, lib.list().length);
 	}
 
 	@Test

@@ -11,23 +11,37 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.dorvarix.jive2ch.client.AboneException;
+import org.dorvarix.jive2ch.gui.J2MultiPane;
+import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.dorvarix.jive2ch.util.NGWord;
 import org.dorvarix.jive2ch.util.Pointer;
 import org.dorvarix.jive2ch.worker.AbortException;
 import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.dorvarix.jive2ch.worker.Worker;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
-/** Reading a thread: downloads and updates against the stand-in, the skin's page, and the dat rules. */
+/**
+ * Reading a thread: downloads and updates against the stand-in, the skin's page, the dat rules,
+ * and an update that ends after its tab went to another page.
+ */
 class ReadingJobsTest extends StandInCase {
 
 
@@ -201,5 +215,56 @@ class ReadingJobsTest extends StandInCase {
 		assertEquals(List.of(2, 3, 4), Pointer.compile("4-2").pickup(List.of(1, 2, 3, 4, 5)));
 		assertTrue(Pointer.compile("1-3").minus(2).contains(3, 3));
 		assertFalse(Pointer.compile("1-3").minus(2).contains(3, 2));
+	}
+
+	@Test
+	@Timeout(120)
+	void aPageOpenedWhileAThreadUpdatesLeavesTheThreadRead() throws Exception {
+		Jive2chFrame frame = new Jive2chFrame();
+		Display display = frame.getDisplay();
+		List<String> seen = new ArrayList<>();
+		CountDownLatch opened = new CountDownLatch(1);
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget == frame.getShell()) {
+				display.asyncExec(() -> {
+					frame.show("http://news.2ch.net/test/read.cgi/news/1765000000/", null);
+					J2MultiPane pane = Widgets.find(frame.getShell(), J2MultiPane.class, p -> true);
+					Thread part2 = pane.getSelectedThread();
+					Browser b = Widgets.find(frame.getShell(), Browser.class, x -> true);
+					ToolItem stop = Arrays.stream(Widgets.find(pane.getSelectedViewer(), ToolBar.class, t -> t.getItemCount() > 1).getItems())
+						.filter(i -> "処理中のリロードを中断します".equals(i.getToolTipText())).findFirst().get();
+					Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(ViewerWindowTest.eval(b, "return document.getElementById('num2') != null")), () -> {
+						try {
+							Files.write(standIn.dataFile("news.2ch.net/news/dat/1765000000.dat").toPath(),
+								"名無しさん<><>2026/12/05(土) 10:00:00.00 ID:Late1234<> 遅れたレス <>\n".getBytes(SJIS), StandardOpenOption.APPEND);
+						} catch (Exception ex) {
+							throw new AssertionError(ex);
+						}
+						part2.setNew(true);
+						// While the update runs, the tab goes to an ordinary page: that comes before the
+						// update's end, which is handed to the window later.
+						boolean[] asked = {false};
+						part2.addPropertyChangeListener(ev -> {
+							if (!ev.getPropertyName().equals("acquiredCount") || asked[0]) return;
+							asked[0] = true;
+							display.asyncExec(() -> {
+								frame.show("http://news.2ch.net/news/SETTING.TXT", null);
+								opened.countDown();
+							});
+						});
+						frame.refreshThreadContent(false);
+						Widgets.when(display, () -> opened.getCount() == 0 && !stop.getEnabled(), () -> {
+							seen.add(String.valueOf(part2.isNew()));
+							frame.getShell().close();
+						});
+					});
+				});
+			} else if (e.widget instanceof Shell dialog) {
+				seen.add(dialog.getText());
+				display.asyncExec(dialog::close);
+			}
+		});
+		frame.open();
+		assertEquals(List.of("false"), seen);
 	}
 }

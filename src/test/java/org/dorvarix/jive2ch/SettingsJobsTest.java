@@ -13,10 +13,13 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import org.dorvarix.jive2ch.func.Service;
+import org.dorvarix.jive2ch.gui.J2MultiPane;
 import org.dorvarix.jive2ch.gui.Jive2chFrame;
 import org.dorvarix.jive2ch.util.NGWord;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -108,23 +111,42 @@ class SettingsJobsTest extends StandInCase {
 
 	@Test
 	@Timeout(120)
-	void closingTheWindowKeepsExpandedCategories() throws Exception {
+	void closingTheWindowKeepsExpandedCategoriesAndTheNGSwitch() throws Exception {
 		Jive2chFrame frame = new Jive2chFrame();
 		Display display = frame.getDisplay();
 		display.addFilter(SWT.Show, e -> {
 			if (e.widget == frame.getShell()) {
 				display.asyncExec(() -> {
-					for (TreeItem item : Widgets.find(frame.getShell(), Tree.class, t -> true).getItems()) {
-						if (item.getText().equals("ニュース")) item.setExpanded(true);
+					// A double click on ニュース, which gives the tree both of these events.
+					Tree tree = Widgets.find(frame.getShell(), Tree.class, t -> true);
+					for (TreeItem item : tree.getItems()) {
+						if (!item.getText().equals("ニュース")) continue;
+						Rectangle at = item.getBounds();
+						Event click = new Event();
+						click.x = at.x + 2;
+						click.y = at.y + 2;
+						click.button = 1;
+						click.count = 2;
+						tree.notifyListeners(SWT.MouseDoubleClick, click);
+						Event activate = new Event();
+						activate.item = item;
+						tree.notifyListeners(SWT.DefaultSelection, activate);
 					}
+					// The viewer's NG toggle turned off.
+					Widgets.find(frame.getShell(), J2MultiPane.class, p -> true).setNGWord(false);
 					frame.getShell().close();
 				});
 			}
 		});
-		frame.open();
+		try {
+			frame.open();
+		} finally {
+			standIn.app.config.setNGWordEnabled(true);
+		}
 		// As main does after the frame: the application is disposed, then started again.
 		standIn.app.dispose();
 		standIn.app = new Jive2ch(tmp.resolve("repository").toFile());
 		assertEquals("ニュース", standIn.app.scrap.getString("category.expand", "").trim());
+		assertFalse(standIn.app.scrap.getBoolean("view.ngWord", true));
 	}
 }

@@ -73,9 +73,13 @@ class ViewerWindowTest extends StandInCase {
 				MenuItem chosen = ngName;
 				display.asyncExec(() -> {
 					menu.setVisible(false);
-					// Response 3's name becomes an NG word and the page is drawn again at once.
+					// Response 4 is already あぼ〜ん. Response 3's name becomes an NG word and the page
+					// is drawn again at once, response 4 still hidden.
+					Thread shown = Widgets.find(frame.getShell(), J2MultiPane.class, p -> true).getSelectedThread();
+					shown.setLocalNG(shown.getLocalNG().add(4));
 					chosen.notifyListeners(SWT.Selection, new Event());
-					seen.add(String.valueOf(eval(viewer[0], "return document.querySelector('#num3 .head').textContent")));
+					seen.add(String.valueOf(eval(viewer[0], "return document.querySelector('#num3 .head').textContent"
+						+ " + document.querySelector('#num4 .head').textContent")));
 					fire(viewer[0], "#num2 a.pointer", "mouseover");
 				});
 			} else if (e.widget instanceof Shell popup && seen.size() == 3) {
@@ -159,7 +163,7 @@ class ViewerWindowTest extends StandInCase {
 		}
 		assertEquals("スタンドインのテストスレです。 何でも書いてください。", seen.get(0).replaceAll("\\s+", " "));
 		assertEquals("true", seen.get(1));
-		assertTrue(seen.get(2).contains("あぼ〜ん") && !seen.get(2).contains("コテハン"), seen.get(2));
+		assertTrue(seen.get(2).contains("あぼ〜ん") && !seen.get(2).contains("コテハン") && !seen.get(2).contains("名無しさん"), seen.get(2));
 		assertEquals("1.0", seen.get(3));
 		assertEquals("2", seen.get(4));
 		assertEquals("1.0", seen.get(5));

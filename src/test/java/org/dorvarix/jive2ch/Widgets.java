@@ -1,5 +1,6 @@
 package org.dorvarix.jive2ch;
 
+import java.lang.reflect.Constructor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -35,6 +36,17 @@ final class Widgets {
 		if (button == null) return false;
 		button.notifyListeners(SWT.Selection, new Event());
 		return true;
+	}
+
+	/** A drag-and-drop event as SWT's own drag sources and drop targets are sent one. */
+	static Event dnd() {
+		try {
+			Constructor<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+			dnd.setAccessible(true);
+			return (Event) dnd.newInstance();
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
 	}
 
 	/** Runs then on the UI thread once cond holds, checking again after each short pause. */

@@ -313,7 +313,8 @@ public class FavouriteBar extends J2Component {
 		item.setData(board);
 		item.addSelectionListener(this.listener);
 		// ボタンアイコンの変化を検知して画像を差し替える
-		board.addPropertyChangeListener(new PropertyChangeListener(){
+		// The listener leaves the board with its button, which a rebuild disposes.
+		final PropertyChangeListener change = new PropertyChangeListener(){
 			@Override
 			public void propertyChange(PropertyChangeEvent e){
 				if(e.getPropertyName().equals("icon")
@@ -323,7 +324,9 @@ public class FavouriteBar extends J2Component {
 					item.setImage(board.getIcon().getImage(16));
 				}
 			}
-		});
+		};
+		board.addPropertyChangeListener(change);
+		item.addDisposeListener(e -> board.removePropertyChangeListener(change));
 		return item;
 	}
 
@@ -383,6 +386,8 @@ public class FavouriteBar extends J2Component {
 			// toolbar, hence the toDisplay call.
 			final int y = ctrl.getBounds().y + ctrl.getBounds().height;
 			menu.setLocation(this.toolbar.toDisplay(x, y));
+			// The menu is released once it has closed and its choice has been handled.
+			menu.addListener(SWT.Hide, e -> e.display.asyncExec(menu::dispose));
 			menu.setVisible(true);
 		}
 	}

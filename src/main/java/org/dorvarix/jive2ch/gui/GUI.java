@@ -3,6 +3,7 @@ package org.dorvarix.jive2ch.gui;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public final class GUI {
 	/** デフォルトキーリスナ **/
 	public static final KeyListener DEFAULT_KEY_LISTENER = new KeyAdapter() {
 		public void keyPressed(KeyEvent e) {
-			if( e.stateMask == Platform.META && e.character == 'A' ) {
+			if( e.stateMask == Platform.META && e.keyCode == 'a' ) {
 				if( e.widget instanceof Text ) {
 					((Text)e.widget).selectAll();
 				}
@@ -342,7 +343,7 @@ public final class GUI {
 	 */
 	public static Font getAAFont() {
 		// The font is created once and then reused. Lookup order is Mona, then ＭＳ Pゴシック, then
-		// Osaka, and every match is forced to 12 pt normal.
+		// Osaka, then the system font, and every match is forced to 12 pt normal.
 		if( AA_FONT == null ) {
 			Display display = Display.getDefault();
 			FontData[] fd = display.getFontList("Mona", true);				// Mona font
@@ -351,6 +352,9 @@ public final class GUI {
 			}
 			if( fd == null || fd.length == 0 ) {
 				fd = display.getFontList("Osaka", true);					// Mac Os X
+			}
+			if( fd == null || fd.length == 0 ) {
+				fd = display.getSystemFont().getFontData();				// none of them
 			}
 
 			for( int i=0;i<fd.length;i++ ) {
@@ -548,6 +552,8 @@ public final class GUI {
 		Clipboard clipboard = new Clipboard(display);
 		clipboard.setContents(
 				new Object[] {text}, new Transfer[] {TextTransfer.getInstance()});
+		// The text stays on the system clipboard after the handle is released.
+		clipboard.dispose();
 	}
 
 	/**
@@ -863,8 +869,12 @@ public final class GUI {
 			// イベントディスパッチスレッド上で実行中の場合
 			if( isEventDispatchThread() ) {
 				// On the dispatch thread the call runs directly, which avoids a syncExec that
-				// would wait on its own thread.
-				return method.invoke(obj, args);
+				// would wait on its own thread. The method's own exception is thrown on.
+				try {
+					return method.invoke(obj, args);
+				} catch( InvocationTargetException ex ) {
+					throw ex.getCause();
+				}
 			}
 
 			// イベントディスパッチスレッド上で実行
@@ -876,12 +886,13 @@ public final class GUI {
 						assert(SWTInvoker.this.obj != null);
 						assert(args != null);
 						// Method.invoke wraps exceptions from the target in
-						// InvocationTargetException, so that wrapper is what gets recorded.
+						// InvocationTargetException; the target's own exception is recorded and
+						// thrown on.
 						result[0] = method.invoke(SWTInvoker.this.obj, args);
 					} catch( Throwable ex ) {
 						logger.log(Level.WARNING, "メソッドの実行に失敗しました", ex);
 						J2Component.fatal(ex);
-						exception[0] = ex;
+						exception[0] = (ex instanceof InvocationTargetException) ? ex.getCause() : ex;
 					}
 				}
 			};

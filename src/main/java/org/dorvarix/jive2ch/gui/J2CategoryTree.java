@@ -118,7 +118,9 @@ class J2CategoryTree extends J2Component {
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
 				if( GUI.isLeftDoubleClick(e) ) {
-					onAction(categories.getItem(new Point(e.x, e.y)), true);
+					// The default selection of the same double click already toggles a category,
+					// so this one only opens a board.
+					onAction(categories.getItem(new Point(e.x, e.y)), false);
 				}
 			}
 			@Override
@@ -369,6 +371,8 @@ class J2CategoryTree extends J2Component {
 				Category c = (Category)i.getData();
 				if( expand.contains(c.getName()) ) {
 					i.setExpanded(true);
+					// setExpanded raises no Expand event, so the icon follows by hand.
+					setIcon(i, c.getExpandIcon());
 				} else {
 					i.setExpanded(false);
 				}
@@ -443,6 +447,8 @@ class J2CategoryTree extends J2Component {
 
 			// x and y are display coordinates from the menu-detect event, not tree coordinates.
 			menu.setLocation(x, y);
+			// The menu is released once it has closed and its choice has been handled.
+			menu.addListener(SWT.Hide, e -> e.display.asyncExec(menu::dispose));
 			menu.setVisible(true);
 			return;
 		}

@@ -209,6 +209,7 @@ public class J2MultiPane extends J2Component {
 		scrap.setBoolean("thread.autoScroll", autoScroll);
 		scrap.setBoolean("contribute.expand", openEditing);
 		scrap.setBoolean("rolloverPopup", rolloverPopup);
+		scrap.setBoolean("ngWord", Config.getDefault().isNGWordEnabled());
 
 		super.destroy();
 	}
@@ -528,7 +529,11 @@ public class J2MultiPane extends J2Component {
 	 */
 	public void closeTab() {
 		logger.finest("closeTab()");
-		// A selected tab is required, because getSelection() returns null when there is none.
+		// A selected tab is required, because getSelection() returns null when there is none. As
+		// with the tab's close button, the viewer is stopped and destroyed first.
+		ThreadViewer viewer = (ThreadViewer) tab.getSelection().getData();
+		viewer.stop();
+		viewer.internalDestroy();
 		tab.getSelection().dispose();
 	}
 
@@ -537,8 +542,11 @@ public class J2MultiPane extends J2Component {
 	 */
 	public void closeAllTab() {
 		logger.finest("closeAllTab()");
-		// getItems() returns a new array, so disposing items inside the loop is allowed.
+		// getItems() returns a new array, so disposing items inside the loop is allowed. As with
+		// the tabs' close buttons, each viewer is stopped and destroyed first.
 		for (CTabItem t : tab.getItems()) {
+			((ThreadViewer) t.getData()).stop();
+			((ThreadViewer) t.getData()).internalDestroy();
 			t.dispose();
 		}
 		setCurrentViewer(null);

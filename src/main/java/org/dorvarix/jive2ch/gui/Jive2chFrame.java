@@ -414,6 +414,8 @@ public class Jive2chFrame extends J2Frame {
 			this.show(str, null);
 		} catch( ClassCastException ex ){
 			fatal(ex);
+		} finally {
+			clipboard.dispose();
 		}
 	}
 	

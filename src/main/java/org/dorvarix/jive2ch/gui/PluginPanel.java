@@ -180,6 +180,8 @@ public class PluginPanel extends J2Component {
 		}
 		
 		menu.setLocation(p.x, p.y);
+		// The menu is released once it has closed and its choice has been handled.
+		menu.addListener(SWT.Hide, e -> e.display.asyncExec(menu::dispose));
 		menu.setVisible(true);
 		return;
 	}
@@ -366,8 +368,12 @@ public class PluginPanel extends J2Component {
 		public void dragFinished(DragSourceEvent e) {
 			logger.finest("dragFinished(" + e + ")");
 			// A drag that leaves the panel and completes uninstalls the dragged plugin. Drops back
-			// onto this tab clear item in drop() first, so they return here.
-			if ( item == null || ! e.doit ) return;
+			// onto this tab clear item in drop() first, so they return here; a cancelled drag
+			// clears it, so a later drop from outside installs.
+			if ( item == null || ! e.doit ) {
+				item = null;
+				return;
+			}
 			PluginStub stub = (PluginStub)item.getData();
 			uninstall(stub);
 			item = null;

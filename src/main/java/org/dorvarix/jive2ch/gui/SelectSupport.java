@@ -56,9 +56,8 @@ public class SelectSupport<T> implements Serializable {
 	public void fireSelection(T item) {
 		SelectEvent<T> e = new SelectEvent<T>(source, item);
 		// Every listener receives the same event object, in registration order. A listener added
-		// twice is called twice, and adding or removing listeners during dispatch breaks the
-		// iteration.
-		for ( SelectListener<T> l : this.listener ) {
+		// twice is called twice. A copy is walked, so a listener may add or remove listeners.
+		for ( SelectListener<T> l : new ArrayList<SelectListener<T>>(this.listener) ) {
 			l.itemSelected(e);
 		}
 		return;

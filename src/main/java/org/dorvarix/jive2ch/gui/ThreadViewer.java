@@ -261,9 +261,10 @@ public class ThreadViewer extends J2Component {
 	 */
 	public void resetNGWord(){
 		org.dorvarix.jive2ch.Thread thread = this.browser.getThread();
-		// Only the NG flags are updated. The page is not redrawn here.
+		// Only the NG flags are updated, the thread's own あぼ〜ん kept. The page is not redrawn
+		// here.
 		if ( thread != null ) for ( Response res : thread.getResponse() ) {
-			res.setNG(Config.getDefault().isNG(res));
+			res.setNG(Config.getDefault().isNG(res) || thread.getLocalNG().contains(thread.getResponseCount(), res.getNumber()));
 		}
 	}
 
@@ -972,7 +973,8 @@ public class ThreadViewer extends J2Component {
 			}
 
 			// スレッドに既読マークをつける
-			browser.getThread().setNew(false);
+			// The fetched thread is marked, though the page may show another one by now.
+			this.updateWorker.getThread().setNew(false);
 
 			// Measured from the creation of this listener, which happens when reload starts the
 			// worker.

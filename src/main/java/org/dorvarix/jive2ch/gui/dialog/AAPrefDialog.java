@@ -153,7 +153,11 @@ public class AAPrefDialog extends J2Dialog {
 		}
 
 		Set<String> expand = new HashSet<String>();
-		for(TreeItem i : this.tagTree.getItems()){
+		// Every level is walked, so nested tags keep their expansion too.
+		List<TreeItem> items = new ArrayList<TreeItem>(Arrays.asList(this.tagTree.getItems()));
+		for(int n = 0; n < items.size(); n++){
+			TreeItem i = items.get(n);
+			items.addAll(Arrays.asList(i.getItems()));
 			if(i.getExpanded()){
 				expand.add(((Tag)i.getData()).getCanonicalName());
 			}

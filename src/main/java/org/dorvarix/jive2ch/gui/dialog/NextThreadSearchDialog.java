@@ -150,6 +150,8 @@ public class NextThreadSearchDialog extends J2Dialog {
 		// never run at once.
 		this.exec.setEnabled(false);
 		this.candidate.setEnabled(false);
+		// The earlier candidates are gone, so showing a thread waits for a new choice.
+		this.done.setEnabled(false);
 
 		// スレッド更新ワーカースレッドを立ち上げ
 		Board board = this.thread.getBoard();

@@ -118,8 +118,8 @@ public class TextEditDialog extends J2Dialog {
 	 */
 	public void setEditable(boolean editable){
 		this.editor.setEditable(editable);
-		// Save is enabled only when the editor is enabled and a file has been set by load().
-		this.save.setEnabled(this.editor.isEnabled() && this.file != null);
+		// Save is enabled only when the editor is editable and a file has been set by load().
+		this.save.setEnabled(this.editor.getEditable() && this.file != null);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class TextEditDialog extends J2Dialog {
 		// The file is kept as the save target before reading, so a file that does not yet exist
 		// can still be saved to.
 		this.file = file;
-		this.save.setEnabled(this.editor.isEnabled() && this.file != null);
+		this.save.setEnabled(this.editor.getEditable() && this.file != null);
 		StringBuilder buffer = new StringBuilder();
 		Reader in = null;
 		try{

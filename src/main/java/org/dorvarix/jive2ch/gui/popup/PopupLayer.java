@@ -148,8 +148,11 @@ class PopupLayer extends MouseTrackAdapter
 		// nothing.
 		this.closed = true;
 		if(this.popup == null || this.popup.isDisposed()) return;
-		// Descendants are closed first, depth-first.
+		// Descendants are closed first, depth-first. The listeners hear of the close while the
+		// popup and its control still stand.
 		if(this.child != null) this.child.close();
+		Event e = new Event();
+		for(Listener l : this.listener) l.popupClosing(e);
 		if( this.popup != null && ! this.popup.isDisposed() ) {
 			this.popup.close();
 		}
