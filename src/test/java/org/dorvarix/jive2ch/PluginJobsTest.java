@@ -99,6 +99,9 @@ class PluginJobsTest {
 			out.write(xml.getBytes(StandardCharsets.UTF_8));
 			out.putNextEntry(new ZipEntry(name + ".jar"));
 			out.write(Files.readAllBytes(jar));
+			// A file in a folder that has no entry of its own, as many archives hold them.
+			out.putNextEntry(new ZipEntry("doc/" + name + ".txt"));
+			out.write(name.getBytes(StandardCharsets.UTF_8));
 		}
 		return j2p;
 	}

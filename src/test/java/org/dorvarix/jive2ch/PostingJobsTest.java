@@ -152,6 +152,11 @@ class PostingJobsTest extends StandInCase {
 		AADB.AA loaded = again.getAA("顔/しょぼん").get(0);
 		assertEquals("しょぼん", loaded.getName());
 		assertEquals("(´・ω・`)", loaded.getAA());
+		// The editor's thumbnail of an AA of one long line.
+		AADB.AA line = again.createAA();
+		line.setAA("━".repeat(200));
+		assertTrue(line.getImage().getBounds().height >= 1);
+		again.delete(line);
 		again.delete(loaded);
 		again.save();
 		assertTrue(new AADB(dir).getAA("顔/しょぼん").isEmpty());

@@ -212,6 +212,7 @@ class ReadingJobsTest extends StandInCase {
 		Pointer p = Pointer.compile("5,1-2,3");
 		assertEquals(List.of(1, 2, 3, 5), p.pickup(List.of(1, 2, 3, 4, 5, 6)));
 		assertEquals(List.of(4, 5, 6), Pointer.compile("3L").pickup(List.of(1, 2, 3, 4, 5, 6)));
+		assertEquals(List.of(5, 8, 9), Pointer.compile("5,2L").pickup(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9)));
 		assertEquals(List.of(2, 3, 4), Pointer.compile("4-2").pickup(List.of(1, 2, 3, 4, 5)));
 		assertTrue(Pointer.compile("1-3").minus(2).contains(3, 3));
 		assertFalse(Pointer.compile("1-3").minus(2).contains(3, 2));

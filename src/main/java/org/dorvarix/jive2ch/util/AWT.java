@@ -143,12 +143,12 @@ public final class AWT {
 		int h = image.getHeight();
 		// Uses the smaller ratio so both sides fit, and only ever scales down. For example,
 		// 200x100 into 62x62 gives d = 0.31 and a 62x31 image. Smaller images are encoded
-		// unchanged.
+		// unchanged, and no side is scaled below one pixel.
 		double d = Math.min(width / (double)w, height / (double)h);
 		BufferedImage thumb = image;
 		if ( d < 1.0 ) {
-			int w2 = Math.max(0, (int)(w * d));
-			int h2 = Math.max(0, (int)(h * d));
+			int w2 = Math.max(1, (int)(w * d));
+			int h2 = Math.max(1, (int)(h * d));
 			Image img = image.getScaledInstance(w2, h2, Image.SCALE_SMOOTH);
 			thumb = new BufferedImage(w2, h2, BufferedImage.TYPE_4BYTE_ABGR);
 			Graphics g = thumb.getGraphics();

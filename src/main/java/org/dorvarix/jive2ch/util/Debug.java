@@ -78,14 +78,14 @@ public final class Debug {
 		case '\f':	buffer.append("\\f");  break;
 		case '\r':	buffer.append("\\r");  break;
 		case '\\':	buffer.append("\\\\"); break;
-		// When quote is true, both quote characters are copied as they are. Only when quote is
-		// false are they escaped with a backslash.
+		// When quote is true, both quote characters are escaped with a backslash, so they can't
+		// end the enclosing quotes. Only when quote is false are they copied as they are.
 		case '\"':
-			if ( quote ) buffer.append(ch);
+			if ( ! quote ) buffer.append(ch);
 			else buffer.append("\\\"");
 			break;
 		case '\'':
-			if ( quote ) buffer.append(ch);
+			if ( ! quote ) buffer.append(ch);
 			else buffer.append("\\'");
 			break;
 		default:

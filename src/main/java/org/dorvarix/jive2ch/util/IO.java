@@ -158,9 +158,10 @@ public final class IO {
 	private static void rmdir(File root, File dir) throws IOException {
 		assert root.getCanonicalPath().equals(root.getAbsolutePath());
 		for( File f : dir.listFiles() ){
-			// Entries are canonicalized too. Throwing here leaves the entries already deleted
+			// Entries are canonicalized too and must lie in the root folder itself, not in one
+			// whose name begins with the root's. Throwing here leaves the entries already deleted
 			// removed.
-			if( ! f.getCanonicalPath().startsWith(root.getCanonicalPath()) ){
+			if( ! f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) ){
 				throw new IOException("ファイル " + f + " は " + root + " の下ではありません");
 			} else if( f.isDirectory() ){
 				rmdir(root, f);
@@ -257,8 +258,8 @@ public final class IO {
 			name += "_";
 		}
 		
-		// 対象のディレクトリはデスティネーションと同じ場所とする
-		File dir = file.getParentFile();
+		// 対象のディレクトリはデスティネーションと同じ場所とする (a bare name is in the current one)
+		File dir = file.getAbsoluteFile().getParentFile();
 		// The temporary file is created beside the target, so renames between them stay in one
 		// directory.
 		IO.mkdir(dir);
@@ -494,7 +495,9 @@ public final class IO {
 				} else {
 					OutputStream out = null;
 					try {
-						out = new FileOutputStream(file);
+						// The folders of an entry come without entries of their own in many archives.
+					IO.mkdir(file.getParentFile());
+					out = new FileOutputStream(file);
 						// Copies only up to the end of the current entry, and zin stays open for
 						// the next one.
 						IO.copy(zin, out);

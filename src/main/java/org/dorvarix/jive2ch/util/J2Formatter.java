@@ -42,7 +42,7 @@ public class J2Formatter extends Formatter {
 		}
 		// Argument 2, the level name, is not referenced by the pattern.
 		String log = 
-			String.format("[%1$tF %1$tT.%1$tL] %3$s: %4$-20s: %5$s: %6$s%n", new Date(r.getMillis()), r.getLevel().getName(), Thread.currentThread().getName(), className, l, r.getMessage())
+			String.format("[%1$tF %1$tT.%1$tL] %3$s: %4$-20s: %5$s: %6$s%n", new Date(r.getMillis()), r.getLevel().getName(), Thread.currentThread().getName(), className, l, formatMessage(r))
 			;
 		if( r.getThrown() != null ){
 			StringWriter sw = new StringWriter();

@@ -311,7 +311,7 @@ public final class Pointer implements Serializable {
 		// ソート処理
 		Collections.sort(elem, new Comparator<Elem>() {
 			// Orders by start only; the sort is stable, so equal starts keep input order. Last
-			// sorts by its count.
+			// sorts after every span, where share looks for it.
 			public int compare(Elem o1, Elem o2) {
 				if (o1.start() > o2.start()) {
 					return 1;
@@ -417,7 +417,7 @@ public final class Pointer implements Serializable {
 		}
 		
 		public int count(int total) {
-			return Math.max(0, Math.min(total - 1, end) - start + 1);
+			return Math.max(0, Math.min(total, end) - start + 1);
 		}
 
 		public boolean contains(int num) {
@@ -466,7 +466,8 @@ public final class Pointer implements Serializable {
 		}
 		
 		public int start() {
-			return this.num;
+			// Its span is known only once share resolves it against the total.
+			return Integer.MAX_VALUE;
 		}
 		
 		public int end() {

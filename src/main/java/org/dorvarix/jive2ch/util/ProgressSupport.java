@@ -115,9 +115,13 @@ public class ProgressSupport {
 
 		@Override
 		public int read() throws IOException {
-			current += 1L;
+			// A byte is counted once it has been read; the end of the stream adds nothing.
+			int ch = super.read();
+			if (ch >= 0) {
+				current += 1L;
+			}
 			ProgressSupport.this.fireSetProgress(current);
-			return super.read();
+			return ch;
 		}
 
 		@Override

@@ -73,7 +73,11 @@ public class RollbackOutputStream extends FilterOutputStream {
 					// The shared lock covers the first Integer.MAX_VALUE bytes during the copy and
 					// ends when the input stream is closed.
 					ifc.lock(0, Integer.MAX_VALUE, true); // 共有ロック
-					ifc.transferTo(0, length, os.getChannel());
+					// One transfer may move fewer bytes than asked, so it goes on until all are
+					// copied or none move.
+					for( long pos = 0, n = 1; pos < length && n > 0; pos += n ){
+						n = ifc.transferTo(pos, length - pos, os.getChannel());
+					}
 					logger.finer("追加モード: " + length + "B をコピー");
 				} catch (FileNotFoundException ex) {
 					logger.finest("追加モードですが対象ファイルが存在しません; 新規ファイルです");
@@ -139,11 +143,11 @@ public class RollbackOutputStream extends FilterOutputStream {
 			success = true;
 
 		} catch (Throwable e) {
-			// rollback 済みの場合はサイレントにします
-			if (rollback || !success) {
-				IO.delete(temp);
-				logger.warning("ジャーナルファイルを削除しました: " + temp.getName());
-			} else {
+			// The target is left as it was either way; the failure is thrown on unless a rollback
+			// was asked for. rollback 済みの場合はサイレントにします
+			IO.delete(temp);
+			logger.warning("ジャーナルファイルを削除しました: " + temp.getName());
+			if (!rollback) {
 				throw e;
 			}
 			return;

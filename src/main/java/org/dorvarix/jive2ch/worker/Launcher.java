@@ -93,7 +93,7 @@ public final class Launcher {
 	/**
 	 * 全てのランチャーを終了します.
 	 */
-	public static void dispose() {
+	public static synchronized void dispose() {
 		for(Launcher l : LAUNCHER.values()) {
 			// Already queued and running workers still finish. After shutdown the pool rejects new
 			// workers for any type already seen.

@@ -159,7 +159,10 @@ public class LocalBoardUpdateWorker extends BoardUpdateWorker {
 				if(Thread.interrupted()) return;
 				processing(list);
 
-				this.count++;
+				// Host threads finish boards at the same time, so the count goes up under a lock.
+				synchronized(this) {
+					this.count++;
+				}
 				setProgress(this.count);
 
 				updateSystemBoard(list);

@@ -45,12 +45,12 @@ public class ResponseUpdateWorker extends Worker<String,Integer> {
 	private final Pointer pointer;								// レスポインタ
 	private final boolean local;								// ローカル更新
 	private final boolean remote;								// リモート更新
-	private Connection con = null;								// 接続状態
+	private volatile Connection con = null;						// 接続状態
 	/**
 	 * Set before disconnecting so that the I/O error caused by cancel() can be told apart from
 	 * real failures.
 	 */
-	private boolean canceled = false;							// キャンセルフラグ
+	private volatile boolean canceled = false;					// キャンセルフラグ
 
 	/**
 	 * インスタンスを生成します。

@@ -122,12 +122,12 @@ public abstract class Worker<P, R> implements Runnable {
 				throw (ThreadDeath)ex;
 			}
 		} finally {
-			// The result is stored and the waiter woken under the same lock getResult holds, so a
+			// The result is stored and every waiter woken under the same lock getResult holds, so a
 			// caller already waiting receives the value set here.
 			synchronized(this.finish){
 				this.finish[0] = true;
 				this.result = t;
-				this.finish.notify();
+				this.finish.notifyAll();
 			}
 			// Listeners get done only when no exception was recorded. A failed run reports error
 			// instead, never both.
@@ -161,9 +161,9 @@ public abstract class Worker<P, R> implements Runnable {
 	 */
 	public R getResult() throws InterruptedException {
 		synchronized(this.finish){
-			if( this.isAlive() ){
-				// Waits only while the worker thread is set. Otherwise the stored result returns
-				// at once; it is null when execute threw.
+			while( this.isAlive() && ! this.finish[0] ){
+				// Waits only while the worker thread is set and has not finished. Otherwise the
+				// stored result returns at once; it is null when execute threw.
 				this.finish.wait();
 			}
 			return this.result;
