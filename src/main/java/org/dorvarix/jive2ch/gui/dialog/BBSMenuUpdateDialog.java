@@ -72,8 +72,9 @@ public class BBSMenuUpdateDialog extends J2Dialog implements PropertyChangeListe
 		this.setTitle("BBSメニューの更新");
 		this.setOptions(options);
 		this.setDefaultOption(options[0]);
-		// The start button stays disabled until the URL text is edited, so the initial URL is not
-		// checked until the field changes.
+		// Unavailable only keeps the start button from closing the dialog: it starts the update
+		// with the given URL, and done or error closes the dialog. Editing the URL enables it
+		// while the text parses.
 		this.setOptionAvailable(options[0], false);
 
 		Button ok = this.getOptionButton(options[0]);
