@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
@@ -758,7 +757,7 @@ public class Thread extends J2Bean {
 	public static List<Response> quicklook(Thread t, Pointer p) throws IOException {
 		
 		InputStream is = null;
-		OutputStream os = null;
+		RollbackOutputStream os = null;
 		try {
 			Board board = t.getBoard();
 			Jive2ch app = board.getCategory().getJive2ch();
@@ -804,7 +803,7 @@ public class Thread extends J2Bean {
 				return list;
 			}
 			// Nothing selected, as for a dat-fallen line: the local file stays as it was.
-			((RollbackOutputStream)os).rollback();
+			os.rollback();
 			is.close();
 
 			logger.finer("\u30af\u30a4\u30c3\u30af\u30eb\u30c3\u30af\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");

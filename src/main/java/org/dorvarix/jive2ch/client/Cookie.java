@@ -128,9 +128,9 @@ class Cookie implements Serializable {
 			return false;
 		
 		String host = uri.getHost().toLowerCase();
-		// A domain with a leading dot matches that domain itself and any host ending in it. Without
-		// the dot the host must be equal.
-		if( this.domain.startsWith(".") && (! host.endsWith(this.domain)) && (! host.equals(this.domain.substring(1))) )
+		// A domain with a leading dot matches as parse accepted it: that domain itself and any host
+		// ending in it. Without the dot the host must be equal.
+		if( this.domain.startsWith(".") && (! domainMatches(this.domain, host)) )
 			return false;
 		if( (! this.domain.startsWith(".")) && (! this.domain.equals(host)) )
 			return false;

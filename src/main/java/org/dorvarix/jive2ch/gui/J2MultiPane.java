@@ -545,8 +545,9 @@ public class J2MultiPane extends J2Component {
 		// getItems() returns a new array, so disposing items inside the loop is allowed. As with
 		// the tabs' close buttons, each viewer is stopped and destroyed first.
 		for (CTabItem t : tab.getItems()) {
-			((ThreadViewer) t.getData()).stop();
-			((ThreadViewer) t.getData()).internalDestroy();
+			ThreadViewer viewer = (ThreadViewer) t.getData();
+			viewer.stop();
+			viewer.internalDestroy();
 			t.dispose();
 		}
 		setCurrentViewer(null);

@@ -263,8 +263,12 @@ public class ThreadViewer extends J2Component {
 		org.dorvarix.jive2ch.Thread thread = this.browser.getThread();
 		// Only the NG flags are updated, the thread's own あぼ〜ん kept. The page is not redrawn
 		// here.
-		if ( thread != null ) for ( Response res : thread.getResponse() ) {
-			res.setNG(Config.getDefault().isNG(res) || thread.getLocalNG().contains(thread.getResponseCount(), res.getNumber()));
+		if ( thread != null ) {
+			Pointer local = thread.getLocalNG();
+			int total = thread.getResponseCount();
+			for ( Response res : thread.getResponse() ) {
+				res.setNG(Config.getDefault().isNG(res) || local.contains(total, res.getNumber()));
+			}
 		}
 	}
 
