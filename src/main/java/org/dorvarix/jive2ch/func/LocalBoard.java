@@ -49,6 +49,24 @@ public class LocalBoard extends Board {
 	
 	/** 未読に戻されたスレッドを板から削除するかどうか */
 	private boolean cascadeDelete = false;
+
+	/** 板に追加したスレッドが未読に戻されたことを受け取るリスナ */
+	private final PropertyChangeListener kidokuListener = new PropertyChangeListener(){
+		public void propertyChange(PropertyChangeEvent e) {
+			if(e.getPropertyName().equals("kidoku")){
+				if((Boolean)e.getNewValue() == false && cascadeDelete){
+					Thread t = (Thread)e.getSource();
+					// The event comes on any thread, so the list is changed under the
+					// board's lock.
+					synchronized(LocalBoard.this){
+						LocalBoard.this.threads.remove(t);
+					}
+					t.removePropertyChangeListener(this);
+					logger.finer("ローカル掲示板から削除されました: " + t);
+				}
+			}
+		}
+	};
 	
 	/**
 	 * ローカル板の新しいインスタンスを構築します。
@@ -116,11 +134,13 @@ public class LocalBoard extends Board {
 			for(int i = 0; i < this.threads.size(); i++){
 				Thread t = this.threads.get(i);
 				if(t.sameAs(thread)){
+					t.removePropertyChangeListener(this.kidokuListener);
 					this.threads.remove(i);
 					i--;
 				}
 				else{
 					if(cascadeDelete && !this.threads.get(i).isKidoku()){
+						t.removePropertyChangeListener(this.kidokuListener);
 						this.threads.remove(i);
 						i--;
 					}
@@ -130,21 +150,9 @@ public class LocalBoard extends Board {
 			this.threads.add(0, thread);
 			// cascadeDelete is read when the event fires, not when the thread is added. Removal
 			// touches only the cached list; subject.txt reflects it at the next write().
-			thread.addPropertyChangeListener(new PropertyChangeListener(){
-				public void propertyChange(PropertyChangeEvent e) {
-					if(e.getPropertyName().equals("kidoku")){
-						if((Boolean)e.getNewValue() == false && cascadeDelete){
-							Thread t = (Thread)e.getSource();
-							// The event comes on any thread, so the list is changed under the
-							// board's lock.
-							synchronized(LocalBoard.this){
-								LocalBoard.this.threads.remove(t);
-							}
-							logger.finer("ローカル掲示板から削除されました: " + t);
-						}
-					}
-				}
-			});
+			// One listener serves every thread, so adding a thread again does not stack another.
+			thread.removePropertyChangeListener(this.kidokuListener);
+			thread.addPropertyChangeListener(this.kidokuListener);
 			// The whole list is rewritten after each add.
 			write();
 		} catch (IOException ex) {
@@ -166,7 +174,7 @@ public class LocalBoard extends Board {
 			// removed.
 			for(int i = 0; i < this.threads.size(); i++){
 				if(thread.sameAs(this.threads.get(i))){
-					this.threads.remove(i);
+					this.threads.remove(i).removePropertyChangeListener(this.kidokuListener);
 					write();
 					break;
 				}
