@@ -496,8 +496,8 @@ public final class IO {
 					OutputStream out = null;
 					try {
 						// The folders of an entry come without entries of their own in many archives.
-					IO.mkdir(file.getParentFile());
-					out = new FileOutputStream(file);
+						IO.mkdir(file.getParentFile());
+						out = new FileOutputStream(file);
 						// Copies only up to the end of the current entry, and zin stays open for
 						// the next one.
 						IO.copy(zin, out);
