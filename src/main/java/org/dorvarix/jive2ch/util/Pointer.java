@@ -302,7 +302,7 @@ public final class Pointer implements Serializable {
 				Span s = (Span)e;
 				// A reversed range such as 10-3 is swapped to 3-10.
 				if (s.start == s.end) {
-					elem.set(i, new Span(((Span)e).start));
+					elem.set(i, new Span(s.start));
 				} else if (s.start > s.end) {
 					elem.set(i, new Span(s.end, s.start));
 				}

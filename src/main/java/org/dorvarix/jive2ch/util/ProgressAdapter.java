@@ -19,7 +19,7 @@ public class ProgressAdapter implements ProgressListener {
 		// A negative maximum is passed on as -1, with the scale reset to 0.
 		if (maximum < 0) {
 			scale = 0;
-			setMaximum((int)-1);
+			setMaximum(-1);
 			return;
 
 		}

@@ -135,7 +135,7 @@ public class ProgressSupport {
 			int length = super.read(b, off, len);
 			// End of stream (-1) adds nothing, but progress is still fired.
 			if (length > 0) {
-				current += (long)length;
+				current += length;
 			}
 			ProgressSupport.this.fireSetProgress(current);
 			return length;

@@ -94,7 +94,6 @@ public final class XML {
 	 * @exception IOException 処理中に入出力エラーが発生した場合
 	 */
 	public static Document read(InputSource is, boolean ns) throws IOException {
-		Document doc = null;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(ns);
@@ -102,8 +101,7 @@ public final class XML {
 			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder b = f.newDocumentBuilder();
-			doc = b.parse(is);
-			return doc;
+			return b.parse(is);
 		} catch (SAXException ex) {
 			throw IO.wrapThrow(ex);
 		} catch (ParserConfigurationException ex) {

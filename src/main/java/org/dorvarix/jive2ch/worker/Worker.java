@@ -37,7 +37,7 @@ public abstract class Worker<P, R> implements Runnable {
 	private volatile int minimum = 0;
 	
 	/** 処理の最大値 */
-	private volatile int maximum = Integer.MAX_VALUE;
+	private volatile int maximum = INDETERMINATE;
 
 	/** ステータス文字列 */
 	private volatile String status = "";
@@ -102,9 +102,9 @@ public abstract class Worker<P, R> implements Runnable {
 		R t = null;
 		try {
 			// Resets the bound values before execute so listeners start from 0 and an
-			// indeterminate maximum. Integer.MAX_VALUE equals INDETERMINATE.
+			// indeterminate maximum.
 			this.setMinimum(0);
-			this.setMaximum(Integer.MAX_VALUE);
+			this.setMaximum(INDETERMINATE);
 			this.setProgress(0);
 			this.setStatus("");
 			
