@@ -180,7 +180,7 @@ public class Category extends J2Bean {
 	 * @return 掲示板のインデックス
 	 */
 	public int addBoard(String name, LocalBoard board) {
-		int index = this.addBoard( (Board)board);
+		int index = this.addBoard(board);
 		if ( namedIndex == null ) {
 			namedIndex = new HashMap<String,Integer>();
 		}

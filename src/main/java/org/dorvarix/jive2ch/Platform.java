@@ -169,7 +169,7 @@ public class Platform {
 		case '\b': return "BS";
 		case '\r': return "CR";
 		case '\n': return "LF";
-		case 0x1B: return "ESC";
+		case SWT.ESC: return "ESC";
 		default: return String.valueOf((char)key);
 		}
 	}

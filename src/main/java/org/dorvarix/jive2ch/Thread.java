@@ -604,13 +604,13 @@ public class Thread extends J2Bean {
 	/**
 	 * このスレッドからスレ内容の先頭から指定の行数だけ読み込みます。
 	 * 
-	 * @param line 読み込む数
+	 * @param lines 読み込む数
 	 * @throws IOException 入出力エラーが発生した場合
 	 */
-	private void charge(int line) throws IOException {
+	private void charge(int lines) throws IOException {
 		// At least one line must be requested; charge() passes Integer.MAX_VALUE to read
 		// everything.
-		assert line > 0;
+		assert lines > 0;
 		Performance pfm = Performance.start();
 		logger.finer("charge(): \u30ed\u30fc\u30ab\u30eb\u306e\u30b9\u30ec\u30c3\u30c9\u30c7\u30fc\u30bf\u3092\u8aad\u307f\u8fbc\u3093\u3067\u3044\u307e\u3059...: " + this.getFileName());
 		
@@ -618,18 +618,18 @@ public class Thread extends J2Bean {
 		BufferedReader in = null;
 		try {
 			in = this.getReader();
-			for( int i = 0; i < line; i++){
+			for( int i = 0; i < lines; i++){
 				// キャンセルの確認
 				IO.checkCancel();
 				
 				// read line
-				String line2 = in.readLine();
-				if( line2 == null){
+				String line = in.readLine();
+				if( line == null){
 					break;
 				}
 				
 				// parse
-				Response res = Response.parse(line2);
+				Response res = Response.parse(line);
 				res.setNumber(i+1);
 				
 				// Only the first line reconciles titles. A parsed title wins, otherwise the thread

@@ -301,8 +301,7 @@ public class UserAgent {
 
 		// This is the mean minus 500 ms. For samples 1200 and 1800 the mean is 1500 and the result
 		// is 1000.
-		final long diff = (sum / count) -  500;
-		return diff;
+		return (sum / count) - 500;
 	}
 
 	/**

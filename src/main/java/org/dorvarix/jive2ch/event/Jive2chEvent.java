@@ -31,11 +31,7 @@ public class Jive2chEvent extends EventObject {
 	 */
 	public Jive2chEvent(Object source, Category category) {
 		super(source);
-		if ( category != null ) {
-			this.category = category;
-		} else {
-			this.category = null;
-		}
+		this.category = category;
 		this.board = null;
 		this.thread = null;
 		this.response = null;
