@@ -9,7 +9,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.logging.Level;
@@ -236,8 +235,6 @@ public class XsltSkin extends Skin {
 			message.appendChild(date);
 			message.appendChild(xml.createTextNode("\n"));
 			date.setAttribute("utc", String.valueOf(d.getTime()));
-			Calendar cal = Calendar.getInstance();
-			cal.setTime(d);
 			date.appendChild(util.create("tY", new SimpleDateFormat("yyyy").format(d)));
 			date.appendChild(xml.createTextNode("/"));
 			date.appendChild(util.create("tM", new SimpleDateFormat("MM").format(d)));

@@ -175,8 +175,7 @@ public class PluginManager implements PluginContext {
 	 */
 	private PluginStub createPluginStub(File archive) throws IOException {
 		Document doc = readConfigureXML(archive);
-		PluginStub stub = new PluginStub(this, doc.getDocumentElement(), dir, archive);
-		return stub;
+		return new PluginStub(this, doc.getDocumentElement(), dir, archive);
 	}
 
 	/**
@@ -261,7 +260,6 @@ public class PluginManager implements PluginContext {
 				this.exceptions.add(ex);
 				logger.log(Level.WARNING, "プラグインの構築に失敗しました: " + stub, ex);
 
-				this.stubs.remove(stub.getId());
 				// Remove by index and step back one, so the element that moves into slot i is not
 				// skipped.
 				this.stubs.remove(i);
@@ -297,7 +295,6 @@ public class PluginManager implements PluginContext {
 		this.setCTabItem(item, stub);
 
 		if(stub.getIcon() != null) {
-			InputStream in = null;
 			URI uri = stub.getIcon();
 			try {
 				final URL codebase = stub.getCodeBase();
@@ -313,8 +310,6 @@ public class PluginManager implements PluginContext {
 				// is used instead.
 				this.exceptions.add(ex);
 				logger.warning("アイコン参照に失敗しました: " + uri);
-			} finally {
-				IO.close(in);
 			}
 		}
 		if(item.getImage() == null) {
@@ -485,8 +480,7 @@ public class PluginManager implements PluginContext {
 			final ZipEntry entry = zip.getEntry("plugin.xml");
 			if(entry == null) throw new IOException("プラグインアーカイブ " + archive + " に plugin.xml が含まれていません");
 			in = zip.getInputStream(entry);
-			Document doc = XML.read(in);
-			return doc;
+			return XML.read(in);
 		} finally {
 			// The entry stream is closed before the zip file that owns it.
 			IO.close(in);

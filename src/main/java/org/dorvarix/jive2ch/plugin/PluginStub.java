@@ -520,8 +520,8 @@ public class PluginStub {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
-			// The index lock was released at line 489. This separate exclusive lock guards only
-			// the data file, and opening it truncates any previous content.
+			// The index lock was released when its channel closed above. This separate exclusive lock
+			// guards only the data file, and opening it truncates any previous content.
 			out.getChannel().lock(); // exclusive write
 			length = IO.copy(stream, out);
 		} finally {
