@@ -352,7 +352,7 @@ public class FavouriteBar extends J2Component {
 		});
 		
 		// ドラッグアンドドロップを登録
-		final DragSource ds = new DragSource(item, 17);
+		final DragSource ds = new DragSource(item, DND.DROP_COPY | DND.DROP_DEFAULT);
 		ds.setTransfer(new Transfer[]{URLTransfer.getInstance()});
 		ds.addDragListener(dnd);
 		final DropTarget dt = new DropTarget(item, DND.DROP_LINK | DND.DROP_COPY);
@@ -507,7 +507,7 @@ public class FavouriteBar extends J2Component {
 			if(this.item != null
 					&& this.item.getData() != app.appCategory
 					&& this.item.getData() != app.favourite){
-				event.detail = 1;
+				event.detail = DND.DROP_COPY;
 				event.image = this.item.getImage();
 			} else {
 				event.doit = false;

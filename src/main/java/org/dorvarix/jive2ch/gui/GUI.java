@@ -212,14 +212,13 @@ public final class GUI {
 		if( w < size && h < size ) {
 			return image;
 		}
-		Image newImage;
+		Image newImage = null;
 
 		// The lock is held only for the lookup. Scaling runs outside it, so two callers can scale
 		// the same image at once, and the later put replaces the earlier entry.
 		synchronized( IMAGE_CACHE ) {
 			Map<Integer,Image> thumb = IMAGE_CACHE.get(image);
 			if( thumb != null && thumb.containsKey(size) ) return thumb.get(size);
-			newImage = null;
 		}
 
 		try {
@@ -430,9 +429,8 @@ public final class GUI {
 	public static <T> T wrapSWTInvoke(T obj, Class<?> ... clazz) {
 		// The proxy implements only the given interfaces, and every call is forwarded to obj, so
 		// obj must implement them all.
-		T t = (T)Proxy.newProxyInstance(GUI.class.getClassLoader(),
+		return (T)Proxy.newProxyInstance(GUI.class.getClassLoader(),
 			clazz, new SWTInvoker(obj));
-		return t;
 	}
 
 	/**

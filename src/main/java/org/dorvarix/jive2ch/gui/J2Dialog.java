@@ -182,7 +182,7 @@ public class J2Dialog extends J2Window {
 	 */
 	public Object[] getOptions() {
 		// Callers get a copy. This throws if setOptions has never been called.
-		return (Object[]) options.clone();
+		return options.clone();
 	}
 
 	/**

@@ -764,10 +764,10 @@ public class KakikoPanel extends J2Component {
 			}
 
 			// Shift+Enter always posts, and a plain Enter posts only when "ENTERで書き込み" is checked.
-			// keyCode 0xa covers LF. doit=false keeps the newline out of the text.
-			if(e.stateMask == SWT.SHIFT && (e.keyCode == SWT.CR || e.keyCode == 0xa)){
+			// SWT.LF covers a line feed. doit=false keeps the newline out of the text.
+			if(e.stateMask == SWT.SHIFT && (e.keyCode == SWT.CR || e.keyCode == SWT.LF)){
 				KakikoPanel.this.contribute(); e.doit = false;
-			} else if(e.stateMask == 0 && (e.keyCode == SWT.CR || e.keyCode == 0xa) && KakikoPanel.this.enterWriting.getSelection()){
+			} else if(e.stateMask == 0 && (e.keyCode == SWT.CR || e.keyCode == SWT.LF) && KakikoPanel.this.enterWriting.getSelection()){
 				KakikoPanel.this.contribute(); e.doit = false;
 			} else if(e.stateMask == SWT.CTRL && e.keyCode == ' '){
 				KakikoPanel.this.inputAA(); e.doit = false;

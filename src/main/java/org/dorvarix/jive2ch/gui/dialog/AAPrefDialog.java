@@ -53,9 +53,9 @@ public class AAPrefDialog extends J2Dialog {
 	/**
 	 * インスタンスを生成します.
 	 * @param parent 親コンポーネント
-	 * @param ad AAデータベース
+	 * @param aadb AAデータベース
 	 */
-	public AAPrefDialog(J2Component parent, AADB ad) {
+	public AAPrefDialog(J2Component parent, AADB aadb) {
 		// No modality flag is given, so this shell is modeless, unlike the other dialogs here,
 		// which pass SWT.APPLICATION_MODAL.
 		super(parent, SWT.TITLE | SWT.MIN | SWT.MAX | SWT.RESIZE);
@@ -63,7 +63,7 @@ public class AAPrefDialog extends J2Dialog {
 		this.setDefaultClose(false);
 
 		// ダイアログの設定
-		this.aadb = ad;
+		this.aadb = aadb;
 
 		Composite root = this.getMessagePane();
 		GridLayout layout = new GridLayout(1, false);
@@ -169,7 +169,7 @@ public class AAPrefDialog extends J2Dialog {
 		}
 		List<Tag> tags = this.aadb.getTags();
 		for(Tag t : tags){
-			TreeItem item = new TreeItem(this.tagTree, 0);
+			TreeItem item = new TreeItem(this.tagTree, SWT.NONE);
 			item.setText(t.getName());
 			item.setData(t);
 			for(Tag c : t.getChild()){
@@ -423,7 +423,7 @@ public class AAPrefDialog extends J2Dialog {
 	 */
 	private void createAATreeItem(TreeItem parent, Tag tag, Set<String> expand, Set<String> selected){
 		// Children are built depth-first. Expansion is applied after the children exist.
-		TreeItem item = new TreeItem(parent, 0);
+		TreeItem item = new TreeItem(parent, SWT.NONE);
 		item.setText(tag.getName());
 		item.setData(tag);
 		for(Tag c : tag.getChild()){

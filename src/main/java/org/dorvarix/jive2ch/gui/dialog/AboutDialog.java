@@ -75,12 +75,12 @@ public class AboutDialog extends J2Dialog {
 		// Properties is already a Map<Object,Object>. The String map from getenv is copied into a
 		// HashMap<Object,Object> to match the parameter type.
 		Table sys = createTable(tab, System.getProperties());
-		TabItem item = new TabItem(tab, 0);
+		TabItem item = new TabItem(tab, SWT.NONE);
 		item.setControl(sys);
 		item.setText("システムプロパティ");
 
 		Table env = createTable(tab, new HashMap<Object, Object>(System.getenv()));
-		item = new TabItem(tab, 0);
+		item = new TabItem(tab, SWT.NONE);
 		item.setControl(env);
 		item.setText("環境変数");
 		
@@ -99,16 +99,16 @@ public class AboutDialog extends J2Dialog {
 		table.setFont(GUI.deriveFontSize(table, 0.85f));
 		table.setHeaderVisible(true);
 		
-		TableColumn col = new TableColumn(table, 0);
+		TableColumn col = new TableColumn(table, SWT.NONE);
 		col.setText("名前");
 		col.setWidth(200);
 		
-		col = new TableColumn(table, 0);
+		col = new TableColumn(table, SWT.NONE);
 		col.setText("値");
 		col.setWidth(200);
 		
 		for(String k : keys){
-			TableItem ti = new TableItem(table, 0);
+			TableItem ti = new TableItem(table, SWT.NONE);
 			ti.setText(0, k);
 			// Each value is looked up by its string key.
 			ti.setText(1, Debug.literal(prop.get(k).toString(), false));

@@ -176,13 +176,13 @@ public class BBSMenuUpdateDialog extends J2Dialog implements PropertyChangeListe
 		} else if(e.getPropertyName().equals("minimum")){
 			this.prog.setMinimum(((Integer)e.getNewValue()).intValue());
 		} else if(e.getPropertyName().equals("maximum")){
-			// "maximum" is read as any Number. Integer.MAX_VALUE and MAX_VALUE-1 are handled apart
-			// from ordinary values: both pause the bar, and the second also resets it to 0/0.
+			// "maximum" is read as any Number. INDETERMINATE and DISABLE are handled apart from
+			// ordinary values: both pause the bar, and the second also resets it to 0/0.
 			int max = ((Number)e.getNewValue()).intValue();
-			if(max == Integer.MAX_VALUE){
+			if(max == Worker.INDETERMINATE){
 				this.prog.setState(SWT.PAUSED);
 				this.prog.setMaximum(Integer.MAX_VALUE);
-			} else if(max == Integer.MAX_VALUE-1){
+			} else if(max == Worker.DISABLE){
 				this.prog.setState(SWT.PAUSED);
 				this.prog.setSelection(0);
 				this.prog.setMaximum(0);

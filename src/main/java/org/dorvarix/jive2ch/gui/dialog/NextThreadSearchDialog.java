@@ -159,8 +159,7 @@ public class NextThreadSearchDialog extends J2Dialog {
 		RemoteBoardUpdateWorker worker = new RemoteBoardUpdateWorker(board, existing, false, true);
 		// Listener touches SWT widgets, so it is registered through GUI.wrapSWTInvoke rather than
 		// directly.
-		PropertyChangeListener safe1 = GUI.wrapSWTInvoke(this.app, PropertyChangeListener.class);
-		worker.addPropertyChangeListener(safe1);
+		worker.addPropertyChangeListener(GUI.wrapSWTInvoke(this.app, PropertyChangeListener.class));
 		worker.addListener(GUI.wrapSWTInvoke(new Listener(), Worker.Listener.class));
 		Launcher.start(worker);
 	}

@@ -81,8 +81,8 @@ public class NGWordPanel extends PrefPanel {
 		tc.setText("NGワード");
 		tc.setWidth(160);
 		tc.setResizable(true);
-		// The column order must match the bit mapping in set() and commit(): column 1 is 1, column
-		// 2 is 0x10, column 3 is 4 and column 4 is 8.
+		// The column order must match the bit mapping in set() and commit(): column 1 is NAME,
+		// column 2 is CONTENT, column 3 is ID and column 4 is BE.
 		for ( String l : new String[]{"名前","内容","ID","BE" } ){
 			tc = new TableColumn(this.table, SWT.LEFT);
 			tc.setText(l);
@@ -151,16 +151,17 @@ public class NGWordPanel extends PrefPanel {
 	}
 
 	/**
-	 * Copies one NGWord into a row. For example, a field of 0x11 puts checks in columns 1 and 2.
-	 * Bits other than 1, 0x10, 4 and 8 are not shown, so commit() does not write them back.
+	 * Copies one NGWord into a row. For example, a field of NAME | CONTENT puts checks in columns 1
+	 * and 2. Bits other than NAME, CONTENT, ID and BE are not shown, so commit() does not write them
+	 * back.
 	 */
 	private static void set(TableItem item, NGWord n){
 		item.setChecked(n.isEnabled());
 		item.setText(0, n.getNGWord());
-		if ( (n.getField() & 1) != 0 ) item.setText(1, CHECK); else item.setText(1, UNCHECK);
-		if ( (n.getField() & 0x10) != 0 ) item.setText(2, CHECK); else item.setText(2, UNCHECK);
-		if ( (n.getField() & 4) != 0 ) item.setText(3, CHECK); else item.setText(3, UNCHECK);
-		if ( (n.getField() & 8) != 0 ) item.setText(4, CHECK); else item.setText(4, UNCHECK);
+		if ( (n.getField() & NGWord.NAME) != 0 ) item.setText(1, CHECK); else item.setText(1, UNCHECK);
+		if ( (n.getField() & NGWord.CONTENT) != 0 ) item.setText(2, CHECK); else item.setText(2, UNCHECK);
+		if ( (n.getField() & NGWord.ID) != 0 ) item.setText(3, CHECK); else item.setText(3, UNCHECK);
+		if ( (n.getField() & NGWord.BE) != 0 ) item.setText(4, CHECK); else item.setText(4, UNCHECK);
 	}
 
 	@Override
@@ -173,10 +174,10 @@ public class NGWordPanel extends PrefPanel {
 			n.setEnabled(i.getChecked());
 			n.setNGWord(i.getText(0));
 			int field = 0;
-			if ( i.getText(1).equals(CHECK) ) field |= 1;
-			if ( i.getText(2).equals(CHECK) ) field |= 0x10;
-			if ( i.getText(3).equals(CHECK) ) field |= 4;
-			if ( i.getText(4).equals(CHECK) ) field |= 8;
+			if ( i.getText(1).equals(CHECK) ) field |= NGWord.NAME;
+			if ( i.getText(2).equals(CHECK) ) field |= NGWord.CONTENT;
+			if ( i.getText(3).equals(CHECK) ) field |= NGWord.ID;
+			if ( i.getText(4).equals(CHECK) ) field |= NGWord.BE;
 			n.setField(field);
 			list.add(n);
 		}
