@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.AuthenticationEvent;
 import org.eclipse.swt.browser.AuthenticationListener;
 import org.eclipse.swt.browser.Browser;
@@ -96,7 +97,7 @@ public class ThreadBrowser extends J2Component {
 	 * @param style SWT style
 	 */
 	public ThreadBrowser(Composite parent, int style) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		
 		assert (this.app != null);
 		

@@ -86,7 +86,7 @@ class ThreadList extends J2Component implements MetaInfoListener, PropertyChange
 	 * @param parent 親コンポーネント
 	 */
 	public ThreadList(Composite parent) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 
 		SelectionListener sorter = new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
@@ -558,7 +558,7 @@ class ThreadList extends J2Component implements MetaInfoListener, PropertyChange
 			Thread t1 = (Thread)item.getData();
 			for(int i=0; i<list.size(); i++){
 				Thread t2 = list.get(i);
-				if(t1.sameAs(list.get(i))){
+				if(t1.sameAs(t2)){
 					t2.setNumber(t1.getNumber());
 					item.setData(t2);
 					init(item, t2);

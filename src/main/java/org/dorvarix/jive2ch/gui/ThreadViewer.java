@@ -667,7 +667,7 @@ public class ThreadViewer extends J2Component {
 			this.autoReloadItem.setToolTipText("一定時間おきにリロードを行います");
 			this.autoReloadItem.addSelectionListener(new SelectionAdapter(){
 				@Override public void widgetSelected(SelectionEvent e) {
-					setAutoReload(ThreadViewer.this.toolbar.autoReloadItem.getSelection());
+					setAutoReload(autoReloadItem.getSelection());
 				}
 			});
 
@@ -676,7 +676,7 @@ public class ThreadViewer extends J2Component {
 			this.autoScrollItem.setToolTipText("リロード時に新着レスへジャンプします");
 			this.autoScrollItem.addSelectionListener(new SelectionAdapter(){
 				@Override public void widgetSelected(SelectionEvent e) {
-					parent.setAutoScroll(ThreadViewer.this.toolbar.autoScrollItem.getSelection());
+					parent.setAutoScroll(autoScrollItem.getSelection());
 				}
 			});
 
@@ -851,19 +851,19 @@ public class ThreadViewer extends J2Component {
 	        // Cancel the current task first, so that toggling the button never leaves two tasks
 	        // running. A cancelled TimerTask cannot be scheduled again, which is why a new
 	        // AutoReload is created on each enable.
-	        if ( ThreadViewer.this.toolbar.autoReloadTask != null ) {
-	            ThreadViewer.this.toolbar.autoReloadTask.cancel();
+	        if ( this.autoReloadTask != null ) {
+	            this.autoReloadTask.cancel();
 	        }
 	        if ( autoReload ) {
-	            ThreadViewer.this.toolbar.autoReloadTask = new AutoReload();
+	            this.autoReloadTask = new AutoReload();
 	            // With a delay of 0 and a period of 5000 ms, the first reload happens at once and
 	            // then one every 5 seconds. The timer is static and shared by all viewers.
-	            AUTORELOAD_TIMER.scheduleAtFixedRate(ThreadViewer.this.toolbar.autoReloadTask, 0, 5000);
+	            AUTORELOAD_TIMER.scheduleAtFixedRate(this.autoReloadTask, 0, 5000);
 	        }
 	        // This is also called from the dispose listener, when the check item may already be
 	        // disposed.
-	        if ( ! ThreadViewer.this.toolbar.autoReloadItem.isDisposed() ) {
-	            ThreadViewer.this.toolbar.autoReloadItem.setSelection(autoReload);
+	        if ( ! this.autoReloadItem.isDisposed() ) {
+	            this.autoReloadItem.setSelection(autoReload);
 	        }
 	    }
 

@@ -64,10 +64,10 @@ public class PopupManager {
 	
 	/**
 	 * ロールオーバー時に自動的にポップアップを開くかどうかを設定します。
-	 * @param overrollPopup 自動的にポップアップを開く場合は <code>true</code>
+	 * @param rolloverPopup 自動的にポップアップを開く場合は <code>true</code>
 	 */
-	public void setRolloverPopup(boolean overrollPopup) {
-		this.rolloverPopup = overrollPopup;
+	public void setRolloverPopup(boolean rolloverPopup) {
+		this.rolloverPopup = rolloverPopup;
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class PopupManager {
 				List<NGWord> list = Config.getDefault().getNGWords();
 				NGWord word = new NGWord();
 				word.setNGWord(res.getAuthor());
-				word.setField(1);
+				word.setField(NGWord.NAME);
 				list.add(word);
 				Config.getDefault().setNGWords(list);
 				
@@ -314,7 +314,7 @@ public class PopupManager {
 					List<NGWord> list = Config.getDefault().getNGWords();
 					NGWord word = new NGWord();
 					word.setNGWord(res.getId());
-					word.setField(4);
+					word.setField(NGWord.ID);
 					list.add(word);
 					Config.getDefault().setNGWords(list);
 					
@@ -335,7 +335,7 @@ public class PopupManager {
 					List<NGWord> list = Config.getDefault().getNGWords();
 					NGWord word = new NGWord();
 					word.setNGWord(res.getBe());
-					word.setField(8);
+					word.setField(NGWord.BE);
 					list.add(word);
 					Config.getDefault().setNGWords(list);
 					
@@ -384,7 +384,7 @@ public class PopupManager {
 		
 		// ポップアップウィンドウを作成
 		popup.getShell().setAlpha(230);
-		final ThreadBrowser browser = new ThreadBrowser(popup, 0);
+		final ThreadBrowser browser = new ThreadBrowser(popup, SWT.NONE);
 		try {
 			Map<String,String> param = new HashMap<String,String>();
 			param.put("popup", "popup");
