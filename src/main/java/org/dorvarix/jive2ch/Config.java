@@ -166,7 +166,7 @@ public class Config {
 	 * スレッドのフォントサイズを返します。
 	 * @return スレッドのフォントサイズ
 	 */
-	public FontSize getTheadFontSize() {
+	public FontSize getThreadFontSize() {
 		// A stored name that matches no FontSize falls back to MEDIUM instead of throwing.
 		String name = pref.get("thread.fontSize", FontSize.MEDIUM.name());
 		try {

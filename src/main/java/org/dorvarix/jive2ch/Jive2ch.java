@@ -276,7 +276,7 @@ public class Jive2ch implements PropertyChangeListener {
 	 *
 	 * @param l イベントリスナー
 	 */
-	public void addDispatchListner(PropertyChangeListener l){
+	public void addDispatchListener(PropertyChangeListener l){
 		propertyChange.addPropertyChangeListener(l);
 	}
 

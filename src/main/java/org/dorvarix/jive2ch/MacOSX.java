@@ -138,7 +138,7 @@ public class MacOSX extends Platform {
 	 * {@link SWT#COMMAND COMMAND} キーを返します。
 	 */
 	@Override
-	protected int getMenuAccelaraterModifier(){
+	protected int getMenuAcceleratorModifier(){
 		return SWT.COMMAND;
 	}
 

@@ -38,7 +38,7 @@ public class Platform {
 	/**
 	 * メニューアクセレータに対応する修飾キーを表す値です。
 	 */
-	public static final int META = PLATFORM.getMenuAccelaraterModifier();
+	public static final int META = PLATFORM.getMenuAcceleratorModifier();
 
 	/**
 	 * デフォルトコンストラクタです。
@@ -137,7 +137,7 @@ public class Platform {
 	 *
 	 * @return メニューアクセレータキー
 	 */
-	protected int getMenuAccelaraterModifier(){
+	protected int getMenuAcceleratorModifier(){
 		return SWT.CONTROL;
 	}
 

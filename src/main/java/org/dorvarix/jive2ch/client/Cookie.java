@@ -66,8 +66,8 @@ class Cookie implements Serializable {
 	}
 
 	/**
-	 * Cooie 名を返します。
-	 * @return Cooie 名
+	 * Cookie 名を返します。
+	 * @return Cookie 名
 	 */
 	public String getName() {
 		return this.name;
@@ -162,7 +162,7 @@ class Cookie implements Serializable {
 	 * このオブジェクトの Cookie 文字列を返します。
 	 * @return Cookie 文字列
 	 */
-	public String getCooieString(){
+	public String getCookieString(){
 		
 		StringBuilder buffer = new StringBuilder();
 		
@@ -194,14 +194,14 @@ class Cookie implements Serializable {
 	
 	@Override
 	public String toString() {
-		return this.getCooieString();
+		return this.getCookieString();
 	}
 
 	/**
-	 * Cookie 文字列から Cooie のリストを構築します。
+	 * Cookie 文字列から Cookie のリストを構築します。
 	 * @param cookies Cookie 文字列
 	 * @param uri ドメインが指定されていない場合に使用する URI
-	 * @return Cooie のリスト
+	 * @return Cookie のリスト
 	 */
 	public static List<Cookie> parse(String cookies, URI uri){
 

@@ -184,7 +184,7 @@ public class SessionManager extends CookieHandler {
 			for( Cookie c: this.cookies ){
 				if( c.isSession() || c.isExpired() )
 					continue;
-				out.println(c.getCooieString());
+				out.println(c.getCookieString());
 			}
 		}finally{
 			IO.close(out);

@@ -171,7 +171,7 @@ public class SkinManager {
 	public void convert(Writer out, Thread thread, Map<String,String> param, Pointer displayPointer) throws IOException {
 		Config c = Config.getDefault();
 		// Writes into the caller's map, e.g. a size of 14 gives "14px".
-		param.put("font-size", c.getTheadFontSize().getSize() + "px");
+		param.put("font-size", c.getThreadFontSize().getSize() + "px");
 		getCurrentSkin().convert(out, thread, param, displayPointer);
 	}
 	

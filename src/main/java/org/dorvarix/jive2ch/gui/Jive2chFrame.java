@@ -87,7 +87,7 @@ public class Jive2chFrame extends J2Frame {
 		this.initialize();
 		// Application-wide property changes go through the same handler as events from the content
 		// pane.
-		app.addDispatchListner(new PropertyChangeListener(){
+		app.addDispatchListener(new PropertyChangeListener(){
 			public void propertyChange(final PropertyChangeEvent evt) {
 				Jive2chFrame.this.propertyChange(evt);
 			}

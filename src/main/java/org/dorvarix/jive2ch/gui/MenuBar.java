@@ -540,7 +540,7 @@ public class MenuBar {
 		item.setText(label);
 		item.setData(fs);
 		// Only the size equal to the configured thread font size starts selected.
-		if( fs.equals(frame.app.config.getTheadFontSize()) ) {
+		if( fs.equals(frame.app.config.getThreadFontSize()) ) {
 			item.setSelection(true);
 		}
 		item.addSelectionListener(new SelectionAdapter() {

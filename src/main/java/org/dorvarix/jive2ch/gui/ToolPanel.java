@@ -202,7 +202,7 @@ class ToolPanel extends J2Component {
 			
 		}, UserAgentListener.class));
 		
-		app.addDispatchListner(new PropertyChangeListener() {
+		app.addDispatchListener(new PropertyChangeListener() {
 			
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
