@@ -405,7 +405,7 @@ public class Jive2chFrame extends J2Frame {
 	/**
 	 * クリップボード内の URL を開きます。
 	 */
-	public void openClipbardURL(){
+	public void openClipboardURL(){
 		Clipboard clipboard = new Clipboard(this.getShell().getDisplay());
 		try {
 			String str = (String)clipboard.getContents(TextTransfer.getInstance());
@@ -500,7 +500,7 @@ public class Jive2chFrame extends J2Frame {
 	 * スレッド一覧内を検索します。
 	 */
 	public void searchThreads(){
-		toolbar.forcusSearch();
+		toolbar.focusSearch();
 	}
 	
 	/**

@@ -264,7 +264,7 @@ public class MenuBar {
 			openClipboardURL.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					frame.openClipbardURL();
+					frame.openClipboardURL();
 				}
 			});
 		}

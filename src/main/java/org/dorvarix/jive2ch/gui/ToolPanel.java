@@ -308,7 +308,7 @@ class ToolPanel extends J2Component {
 	/**
 	 * 検索ボックスにフォーカスを当てます
 	 */
-	public void forcusSearch() {
+	public void focusSearch() {
 		this.search.setFocus();
 	}
 	
