@@ -108,7 +108,7 @@ public final class Pointer implements Serializable {
 			copy.set(copy.size() - 1, span);
 			// The new span can overlap earlier ones: 1-3,5L with total 7 gives 3-7, which merges
 			// into 1-7.
-			marge(copy);
+			merge(copy);
 			return copy;
 		} else {
 			return elem;
@@ -282,7 +282,7 @@ public final class Pointer implements Serializable {
 			logger.fine("ポインター表現中に不正な数値が含まれています: " + ex);
 		}
 		// マージ処理
-		marge(elem);
+		merge(elem);
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.finest("ポインター解析結果[" + pointer + "] " + elem);
 		}
@@ -294,7 +294,7 @@ public final class Pointer implements Serializable {
 	 * 
 	 * @param elem 展開済みポインタ
 	 */
-	private static void marge(List<Elem> elem) {
+	private static void merge(List<Elem> elem) {
 		// 不正入力処理
 		for (int i = 0; i < elem.size(); i++) {
 			Elem e = elem.get(i);
@@ -327,7 +327,7 @@ public final class Pointer implements Serializable {
 			// 1-2,3,4-6 collapses to 1-6.
 			Elem e0 = elem.get(i);
 			Elem e1 = elem.get(i + 1);
-			Elem e = marge(e0, e1);
+			Elem e = merge(e0, e1);
 			if (e != null) {
 				elem.remove(i + 1);
 				elem.set(i, e);
@@ -343,7 +343,7 @@ public final class Pointer implements Serializable {
 	 * @param e1 ポインタ要素
 	 * @return マージしたポインタ要素
 	 */
-	private static Elem marge(Elem e0, Elem e1) {
+	private static Elem merge(Elem e0, Elem e1) {
 		if (e0 instanceof Span && e1 instanceof Span) {
 			Span s0 = (Span)e0;
 			Span s1 = (Span)e1;

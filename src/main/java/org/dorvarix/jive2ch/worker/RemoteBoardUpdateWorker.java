@@ -83,7 +83,7 @@ public class RemoteBoardUpdateWorker extends BoardUpdateWorker {
 					// through isNewThread here.
 					t.setNew(this.isNewThread(t));
 				}
-				this.appendArcives(board, list);
+				this.appendArchives(board, list);
 				this.processing(list);
 				this.updateSystemBoard(list);
 				count = list.size();
@@ -157,12 +157,12 @@ public class RemoteBoardUpdateWorker extends BoardUpdateWorker {
 
 		pfm.mark("ローカルからスレッド一覧の読み込み完了: " + list.size() + "スレッド");
 		// Without a local subject.txt no cached dat is known to have dropped from the list.
-		if( file.isFile() ) appendArcives(board, list);
+		if( file.isFile() ) appendArchives(board, list);
 		processing(list);
 		return list;
 	}
 	
-	private void appendArcives(Board board, List<Thread> thread){
+	private void appendArchives(Board board, List<Thread> thread){
 		logger.finer("アーカイブを検索しています: " + board.getDirectory());
 		Set<String> exists = new HashSet<String>();
 		for( Thread t : thread ){
