@@ -89,7 +89,7 @@ public abstract class BoardUpdateWorker extends Worker<org.dorvarix.jive2ch.Thre
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(is, IO.SJIS));
 
-			for(int i=0;;i++) {
+			for(;;) {
 				IO.checkCancel();
 
 				String line = in.readLine();

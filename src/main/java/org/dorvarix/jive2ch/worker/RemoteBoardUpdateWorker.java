@@ -136,7 +136,7 @@ public class RemoteBoardUpdateWorker extends BoardUpdateWorker {
        	BufferedReader in = null;
        	try {
 			in = new BufferedReader(new InputStreamReader(new FileInputStream(file), IO.SJIS));
-			for( int i=0; true; i++ ){
+			for(;;){
 				IO.checkCancel();
 				String line = in.readLine();
 				if( line == null ) break;
