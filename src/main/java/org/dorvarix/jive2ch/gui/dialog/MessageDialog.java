@@ -142,8 +142,8 @@ public class MessageDialog extends J2Dialog {
 			} else {
 				this.message.setText(message);
 				final GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-				// -1 is SWT.DEFAULT, which restores the label's natural height.
-				gd.heightHint = -1;
+				// SWT.DEFAULT restores the label's natural height.
+				gd.heightHint = SWT.DEFAULT;
 				this.message.setLayoutData(gd);
 				this.message.setVisible(true);
 			}
