@@ -285,7 +285,7 @@ public abstract class Worker<P, R> implements Runnable {
 	 */
 	public void removeListener(final Worker.Listener<P, R> l) {
 		this.listener.remove(l);
-		this.removePropertyListener(l);
+		this.removePropertyChangeListener(l);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public abstract class Worker<P, R> implements Runnable {
 	 * 
 	 * @param l リスナー
 	 */
-	public void removePropertyListener(final PropertyChangeListener l) {
+	public void removePropertyChangeListener(final PropertyChangeListener l) {
 		this.propListener.removePropertyChangeListener(l);
 	}
 	
