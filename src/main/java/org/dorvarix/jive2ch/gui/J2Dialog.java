@@ -167,7 +167,7 @@ public class J2Dialog extends J2Window {
 			// re-add exactly this one.
 			optionButtons[i].setData("selectionListener", l);
 			// This key must match the one read and written in setOptionAvailable.
-			optionButtons[i].setData("availabel", Boolean.TRUE);
+			optionButtons[i].setData("available", Boolean.TRUE);
 		}
 
 		// The whole shell is laid out again so the new buttons get sizes.
@@ -220,7 +220,7 @@ public class J2Dialog extends J2Window {
 				continue;
 			}
 			SelectionListener l = (SelectionListener) optionButtons[i].getData("selectionListener");
-			Boolean avail = (Boolean) optionButtons[i].getData("availabel");
+			Boolean avail = (Boolean) optionButtons[i].getData("available");
 			if (available != avail.booleanValue()) {
 				if (available) {
 					optionButtons[i].addSelectionListener(l);
@@ -228,7 +228,7 @@ public class J2Dialog extends J2Window {
 				else {
 					optionButtons[i].removeSelectionListener(l);
 				}
-				optionButtons[i].setData("availabel", available);
+				optionButtons[i].setData("available", available);
 			}
 			// Only the first matching option is affected.
 			return;
