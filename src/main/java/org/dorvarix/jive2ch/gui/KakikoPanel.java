@@ -767,7 +767,7 @@ public class KakikoPanel extends J2Component {
 			// SWT.LF covers a line feed. doit=false keeps the newline out of the text.
 			if(e.stateMask == SWT.SHIFT && (e.keyCode == SWT.CR || e.keyCode == SWT.LF)){
 				KakikoPanel.this.contribute(); e.doit = false;
-			} else if(e.stateMask == 0 && (e.keyCode == SWT.CR || e.keyCode == SWT.LF) && KakikoPanel.this.enterWriting.getSelection()){
+			} else if(e.stateMask == SWT.NONE && (e.keyCode == SWT.CR || e.keyCode == SWT.LF) && KakikoPanel.this.enterWriting.getSelection()){
 				KakikoPanel.this.contribute(); e.doit = false;
 			} else if(e.stateMask == SWT.CTRL && e.keyCode == ' '){
 				KakikoPanel.this.inputAA(); e.doit = false;
