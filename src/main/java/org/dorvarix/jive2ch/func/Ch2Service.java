@@ -105,13 +105,14 @@ class Ch2Service extends Service {
 				// The dialog is shown for every response that is not an outright success; its
 				// answer only matters for the confirmation case.
 				boolean ok = showMessage(html, title);
+				boolean confirm = title.contains("書き込み確認") || mark.contains("2ch_X:cookie");
 				if(mark.contains("2ch_X:false")) {
 					logger.info("書き込みに成功しました (警告付き)");
 					return true;
 				} else if(mark.contains("2ch_X:check")) {
 					logger.info("内容確認が返ってきました");
 					return false;
-				} else if(title.contains("書き込み確認") || mark.contains("2ch_X:cookie")) {
+				} else if(confirm) {
 					logger.info("書き込み確認が返ってきました");
 					// If OK is chosen, no branch returns, so the loop posts the returned
 					// confirmation form again.
@@ -133,7 +134,7 @@ class Ch2Service extends Service {
 				} else if(title.contains("お茶でも")) {
 					logger.info("サーバ過負荷っぽい");
 					return false;
-				} else if(!(title.contains("書き込み確認") || mark.contains("2ch_X:cookie"))) {
+				} else if(!confirm) {
 					// Only a confirmation page is posted again; a page of no known kind ends the post.
 					logger.info("不明な応答が返ってきました");
 					return false;
