@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Timeout;
  * The thread viewer in the main window: a thread address opens the thread and enables its menus,
  * helper.js reports a hovered anchor and a clicked response number (whose menu adds the name to
  * the NG words), a new tab shows an address's range, a skin switch redraws every tab, archived
- * too, and a stopped update leaves the thread and the page as the cache holds them.
+ * too, a stopped update leaves the thread and the page as the cache holds them, and an address
+ * opened over a thread names the tab after it.
  */
 class ViewerWindowTest extends StandInCase {
 
@@ -137,7 +138,12 @@ class ViewerWindowTest extends StandInCase {
 											frame.refreshThreadContent(false);
 											Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num302') != null")), () -> {
 												seen.add(String.valueOf(eval(third, "return document.querySelector('#num103 .body').textContent.trim()")));
-												frame.getShell().close();
+												// An address opened over a thread names the tab after the thread it shows.
+												frame.show("http://news.2ch.net/test/read.cgi/news/1764550800/", null);
+												Widgets.when(display, () -> !stop.getEnabled() && Boolean.TRUE.equals(eval(third, "return document.getElementById('num5') != null && document.getElementById('num6') == null")), () -> {
+													seen.add(tabs.getItem(2).getToolTipText());
+													frame.getShell().close();
+												});
 											});
 										});
 									});
@@ -169,6 +175,6 @@ class ViewerWindowTest extends StandInCase {
 		assertEquals("1.0", seen.get(5));
 		assertEquals("rgb(255, 224, 224)", seen.get(6));
 		assertEquals("null", seen.get(7));
-		assertEquals(List.of("102", "2 2 2.0", "レス100"), seen.subList(8, 11));
+		assertEquals(List.of("102", "2 2 2.0", "レス100", "テストスレ Part1"), seen.subList(8, 12));
 	}
 }

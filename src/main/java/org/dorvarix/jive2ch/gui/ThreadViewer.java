@@ -446,7 +446,8 @@ public class ThreadViewer extends J2Component {
 					org.dorvarix.jive2ch.Thread thread = svc.createThread(b, fileName, "NONAME", 1);
 					// Only a file name that the service's file name parser takes gives a creation date.
 					if ( thread.getCreated() == null ) return null;
-					setPointer(pointer);
+					// Only kept here; show redraws with it once the new thread is set.
+					this.pointer = pointer;
 					return thread;
 				}
 			}
