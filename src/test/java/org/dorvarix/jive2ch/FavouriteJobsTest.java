@@ -20,6 +20,7 @@ import org.dorvarix.jive2ch.worker.ResponseUpdateWorker;
 import org.dorvarix.jive2ch.worker.Worker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
@@ -106,6 +107,9 @@ class FavouriteJobsTest extends StandInCase {
 					// window away from the screen's left edge.
 					frame.getShell().setLocation(300, 100);
 					try {
+						// A refused drag of the system button leaves the next drop a new board.
+						Button system = Widgets.find(frame.getShell(), Button.class, b -> b.getText().equals("Jive2ch"));
+						((DragSource) system.getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragStart, Widgets.dnd());
 						Event drop = Widgets.dnd();
 						Point at = prog.toDisplay(2, 2);
 						drop.x = at.x;

@@ -512,6 +512,8 @@ public class FavouriteBar extends J2Component {
 			} else {
 				event.doit = false;
 				event.detail = DND.DROP_NONE;
+				// No dragFinished follows a refused start, so the button is cleared here.
+				this.item = null;
 			}
 		}
 		
